@@ -2,6 +2,7 @@ package com.sydelia.farmersmarket;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import com.sydelia.farmersmarket.model.BFFFeatured;
 import com.sydelia.farmersmarket.model.BFFPromotion;
@@ -34,6 +35,7 @@ import com.parse.ParseCrashReporting;
 import com.parse.ParseFacebookUtils;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
+import com.parse.ParseUser;
 
 public class FarmersMarketApplication extends Application {
 	public static final String APPTAG = "Buy From Farm";
@@ -88,7 +90,13 @@ public class FarmersMarketApplication extends Application {
         // Enable Crash Reporting
         ParseCrashReporting.enable(this.getApplicationContext());
 
-		Parse.initialize(this, "YOUR_PARSE_APPLICATION_ID", "YOUR_PARSE_CLIENT_KEY");
+        // Every screen works on a current user: a visitor browses as an automatic anonymous user.
+        ParseUser.enableAutomaticUser();
+		Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId("YOUR_PARSE_APPLICATION_ID")
+                .clientKey("YOUR_PARSE_CLIENT_KEY")
+                .server(getServerUrl())
+                .build());
 
 
         ParseFacebookUtils.initialize(getString(R.string.app_id));
@@ -105,6 +113,16 @@ public class FarmersMarketApplication extends Application {
         configHelper.fetchConfigIfNeeded();
 	}
 
+
+    /** The parse-server named by the manifest's com.parse.SERVER_URL meta-data. */
+    private String getServerUrl() {
+        try {
+            return getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA)
+                    .metaData.getString("com.parse.SERVER_URL");
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public static float getSearchDistance() {
         return preferences.getFloat(KEY_SEARCH_DISTANCE, 1.0f);

@@ -1,0 +1,7 @@
+package com.sydelia.farmersmarket.ui.favorite;
+
+import android.app.Fragment;
+
+public class FavoriteProductListFragment extends Fragment {
+
+}

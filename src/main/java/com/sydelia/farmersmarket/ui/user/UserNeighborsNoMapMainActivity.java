@@ -1,0 +1,7 @@
+package com.sydelia.farmersmarket.ui.user;
+
+import android.app.Activity;
+
+public class UserNeighborsNoMapMainActivity extends Activity {
+
+}
