@@ -1,0 +1,6 @@
+package com.sydelia.farmersmarket.ui.manager;
+
+import android.support.v4.app.FragmentActivity;
+
+public class BFFMarketManagerActivity extends FragmentActivity {
+}
