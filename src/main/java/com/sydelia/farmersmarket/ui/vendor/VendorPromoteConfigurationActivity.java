@@ -27,6 +27,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseQueryAdapter;
 import com.parse.SaveCallback;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -203,7 +204,7 @@ public class VendorPromoteConfigurationActivity extends Activity {
         } else {
 
             HashMap<String, Object> params = new HashMap<String, Object>();
-            params.put("sender", mVendor);
+            params.put("sender", Collections.singletonMap("objectId", mVendor.getObjectId()));
             params.put("message", notificationMessage());
             params.put("radius", 1.6);
 
@@ -247,6 +248,7 @@ public class VendorPromoteConfigurationActivity extends Activity {
                 } else {
                     isAllowedToPromote = true;
                 }
+                invalidateOptionsMenu();
             }
         });
     }
@@ -265,5 +267,6 @@ public class VendorPromoteConfigurationActivity extends Activity {
         marketLV.setEnabled(allowed);
         marketLV.setClickable(allowed);
         contentTF.setEnabled(allowed);
+        invalidateOptionsMenu();
     }
 }
