@@ -41,11 +41,12 @@ public class UserMarketAdapter extends ParseQueryAdapter<USDAMarket> {
             @Override
             public ParseQuery<USDAMarket> create() {
                 ParseQuery<USDAMarket> query;
-                // Without a location the query is unfiltered and unsorted.
+                // Without a location every published market is listed.
                 if (location!= null)
                     query = USDAMarket.queryByGeoPoint(location);
                 else
                     query = USDAMarket.getQuery();
+                query.whereEqualTo("isPublished", true);
 
                 return query;
             }
@@ -58,6 +59,7 @@ public class UserMarketAdapter extends ParseQueryAdapter<USDAMarket> {
             @Override
             public ParseQuery<USDAMarket> create() {
                 ParseQuery<USDAMarket> query = USDAMarket.queryByName(keyword);
+                query.whereEqualTo("isPublished", true);
 
                 return query;
             }
