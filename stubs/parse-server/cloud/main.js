@@ -104,3 +104,21 @@ Parse.Cloud.define('sendPushToNeighbors', async (request) => {
   await Parse.Push.send({ where, data: { alert: request.params.message } }, master);
   return 'Success';
 });
+
+// Hosted Parse (MongoDB) keeps a query's own order beside whereWithin (a $nearSphere with
+// $maxDistance); parse-server's Postgres adapter orders such a query by distance instead. Where
+// the app orders a geo query itself, the same circle is asked for without the distance order.
+function keepOwnOrder(request) {
+  const query = request.query;
+  if (!query._order || query._order.length === 0) {
+    return;
+  }
+  for (const key of Object.keys(query._where)) {
+    const condition = query._where[key];
+    if (condition && condition.$nearSphere && condition.$maxDistance !== undefined) {
+      query._where[key] = { $geoWithin: { $centerSphere: [condition.$nearSphere, condition.$maxDistance] } };
+    }
+  }
+}
+Parse.Cloud.beforeFind('Featured', keepOwnOrder);
+Parse.Cloud.beforeFind(Parse.User, keepOwnOrder);
