@@ -17,6 +17,7 @@ import com.sydelia.farmersmarket.model.FMOrderItem;
 import com.sydelia.farmersmarket.model.FMProduct;
 import com.sydelia.farmersmarket.model.FMReportedProduct;
 import com.sydelia.farmersmarket.model.FMUser;
+import com.sydelia.farmersmarket.ui.vendor.FMReservationDetailActivity;
 import com.sydelia.farmersmarket.ui.vendor.VendorMainMenuFragment;
 import com.sydelia.farmersmarket.widget.BFFTypefacedTextView;
 import com.parse.GetCallback;
@@ -243,6 +244,13 @@ public class UserProductDetailActivity extends Activity {
 
 		case R.id.action_filled_bag:
 			showBag();
+			break;
+
+		case R.id.action_reserve:
+			Intent i = new Intent(this, FMReservationDetailActivity.class);
+			i.putExtra(FMReservationDetailActivity.PRODUCT_OBJECT_ID, getIntent().getStringExtra("ID_IDENTIFIER"));
+			startActivity(i);
+			overridePendingTransition(R.anim.slide_out_left, R.anim.slide_in_right);
 			break;
 
 		case R.id.action_favorites:

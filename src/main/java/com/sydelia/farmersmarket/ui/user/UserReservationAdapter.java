@@ -86,9 +86,9 @@ public class UserReservationAdapter extends ParseQueryAdapter<FMReservation> {
 		String[] statusArray = getContext().getResources().getStringArray(
 				R.array.reservation_status_array);
 		TextView statusTextView = (TextView) v.findViewById(R.id.statusLabel);
-		// The status is used as an index into reservation_status_array, so it must lie within that
-		// array; status 0 shows the first entry.
-		statusTextView.setText(statusArray[reservation.getStatus()]);
+		// reservation_status_array follows FMOrder's codes, which are the reservation's codes plus one
+		// (0 new shows the second entry, "made"; 4 fulfilled shows the sixth).
+		statusTextView.setText(statusArray[reservation.getStatus() + 1]);
 
 		return v;
 	}
