@@ -133,6 +133,7 @@ public class FMReservationDetailActivity extends Activity {
 
     private void updateReservation() {
         mProduct = mReservation.getProduct();
+        quantity = mReservation.getQuantity();
         productNameTextView.setText(mProduct.getTitle());
         productUnitPriceTextView.setText(mProduct.getFriendlyPrice());
         productQuantityEditText.setText(String.valueOf(quantity));
