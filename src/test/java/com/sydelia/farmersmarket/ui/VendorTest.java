@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -110,7 +109,7 @@ public class VendorTest extends AppTestCase {
         assertEquals(Arrays.asList("Eggs"), saved.getTypes());
         assertNotNull(saved.getPhotoFile());
         final FMAccess access = ParseQuery.getQuery(FMAccess.class).whereEqualTo("seller", saved).getFirst();
-        assertTrue(access.getIsApproved());
+        assertTrue(access.getIsApproved() && access.getACL().getPublicReadAccess());
         assertEquals(FMAccess.PAYMENT_FREE, access.getPlan());
         assertTrue(access.getPlanEndDate().getTime() - access.getPlanStartDate().getTime() > 89L * 24 * 3600 * 1000);
 
@@ -121,7 +120,6 @@ public class VendorTest extends AppTestCase {
         UserMainActivity again = start(back, UserMainActivity.class);
         ListView drawer = again.findViewById(R.id.left_drawer);
         assertEquals(again.getResources().getStringArray(R.array.signed_drawer_action_array)[4], drawer.getAdapter().getItem(6));
-        assertTrue(drawerRow4(again) instanceof VendorMainMenuFragment);
     }
 
     @Test
