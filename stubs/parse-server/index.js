@@ -25,6 +25,7 @@ ParseServer.startApp({
   enforcePrivateUsers: false, // the app reads vendors' users (shops, profiles), as on hosted Parse
   // hosted Parse showed a public-read user's email; the app mails vendors and names customers by it
   protectedFields: { _User: { '*': [] } },
+  protectedFieldsOwnerExempt: false, // else parse-server merges its default (email hidden) back in
   // the default GridFS files adapter needs MongoDB; with Postgres an explicit files adapter is required
   filesAdapter: { module: '@parse/fs-files-adapter' },
   // parse-server 9 rejects uploads from anonymous/public callers by default

@@ -251,7 +251,7 @@ public class AccountTest extends AppTestCase {
         assertEquals(order.getObjectId(), opened.getStringExtra(UserProductListActivity.ORDER_ID_IDENTIFIER));
         assertFalse(opened.getBooleanExtra(VendorMainMenuFragment.VENDOR_IDENTIFIER, true));
 
-        opened = openFromList(main, account, 3, reservation, product.getTitle(), vendor.getCompany(), "3.0 lb", status[1]);
+        opened = openFromList(main, account, 3, reservation, product.getTitle(), vendor.getCompany(), "3.0 lb", status[2]);
         assertEquals(FMReservationDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(reservation.getObjectId(), opened.getStringExtra(FMReservationDetailActivity.RESERVATION_OBJECT_ID));
         assertFalse(opened.getBooleanExtra(VendorMainMenuFragment.VENDOR_IDENTIFIER, true));

@@ -289,7 +289,7 @@ public class BrowseTest extends AppTestCase {
         profile.findViewById(R.id.emailEdit).performClick();
         Intent mail = nextStartedActivity(profile).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals(Uri.fromParts("mailto", vendor.getContactEmail(), null), mail.getData());
+        assertEquals(Uri.fromParts("mailto", vendor.getEmail(), null), mail.getData());
         profile.findViewById(R.id.websiteEdit).performClick();
         assertEquals(Uri.parse("http://farm.example.org"), nextStartedActivity(profile).getData());
         profile.findViewById(R.id.addressEdit).performClick();

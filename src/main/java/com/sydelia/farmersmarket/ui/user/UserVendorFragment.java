@@ -215,7 +215,7 @@ public class UserVendorFragment extends Fragment {
 
 		// ACTION_SENDTO with a mailto URI limits the chooser to apps that handle email.
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
-				"mailto", mVendor.getContactEmail(), null));
+				"mailto", mVendor.getEmail(), null));
 		String subject = getString(R.string.mail_subject_title_text);
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
