@@ -49,6 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -158,10 +159,15 @@ public class GuideTest extends AppTestCase {
         assertEquals(beyond.getObjectId(), shop.getStringExtra("ID_IDENTIFIER"));
 
         // in China there is no map: the list screen
-        RuntimeEnvironment.setQualifiers("zh-rCN");
-        UserMainActivity cn = Robolectric.buildActivity(UserMainActivity.class).setup().get();
-        shadowOf((ListView) cn.findViewById(R.id.left_drawer)).performItemClick(NEIGHBORS);
-        start = nextStartedActivity(cn);
+        Locale locale = Locale.getDefault();
+        try {
+            RuntimeEnvironment.setQualifiers("zh-rCN");
+            UserMainActivity cn = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+            shadowOf((ListView) cn.findViewById(R.id.left_drawer)).performItemClick(NEIGHBORS);
+            start = nextStartedActivity(cn);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(UserNeighborsNoMapMainActivity.class.getName(), start.getComponent().getClassName());
         UserNeighborsNoMapMainActivity list = Robolectric.buildActivity(UserNeighborsNoMapMainActivity.class, start).setup().get();
         idleUntil("near seller", () -> sellers(list).contains(near.getObjectId()));
