@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseTestHooks;
 import com.parse.ParseUser;
 import com.sydelia.farmersmarket.model.FMUser;
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -89,6 +92,16 @@ public abstract class AppTestCase {
 
     public static Intent nextStartedActivity(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The objectIds of a list's rows (null for a row that is no Parse object). */
+    public static List<String> ids(ListView list) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            ids.add(item instanceof ParseObject ? ((ParseObject) item).getObjectId() : null);
+        }
+        return ids;
     }
 
     /** Waits until a list shows at least n rows, then lays them out. */

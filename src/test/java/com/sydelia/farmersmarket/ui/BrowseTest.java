@@ -453,13 +453,4 @@ public class BrowseTest extends AppTestCase {
     private static String savedBy(Class<? extends ParseObject> rows, String key, ParseObject item) throws Exception {
         return ParseQuery.getQuery(rows).whereEqualTo(key, item).getFirst().getParseUser("user").getObjectId();
     }
-
-    private static List<String> ids(ListView list) {
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            ids.add(item instanceof ParseObject ? ((ParseObject) item).getObjectId() : null);
-        }
-        return ids;
-    }
 }

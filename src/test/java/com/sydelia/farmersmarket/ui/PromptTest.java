@@ -165,13 +165,4 @@ public class PromptTest extends AppTestCase {
         featured.save();
         return featured;
     }
-
-    private static List<String> ids(ListView list) {
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            ids.add(item instanceof ParseObject ? ((ParseObject) item).getObjectId() : null);
-        }
-        return ids;
-    }
 }

@@ -102,13 +102,4 @@ public class StartTest extends AppTestCase {
         featured.save();
         return featured;
     }
-
-    private static List<String> ids(ListView list) {
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            ids.add(item instanceof ParseObject ? ((ParseObject) item).getObjectId() : null);
-        }
-        return ids;
-    }
 }

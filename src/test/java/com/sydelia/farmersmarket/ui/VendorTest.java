@@ -414,13 +414,4 @@ public class VendorTest extends AppTestCase {
         product.save();
         return product;
     }
-
-    private static List<String> ids(ListView list) {
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            ids.add(item instanceof ParseObject ? ((ParseObject) item).getObjectId() : null);
-        }
-        return ids;
-    }
 }

@@ -1,62 +1,23 @@
 package com.sydelia.farmersmarket.ui.favorite;
 
-import android.app.ListFragment;
-import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Toast;
 
-import com.sydelia.farmersmarket.R;
+import com.sydelia.farmersmarket.model.FMFavoriteMarket;
 import com.sydelia.farmersmarket.model.USDAMarket;
-import com.sydelia.farmersmarket.ui.user.UserMainActivity;
 import com.sydelia.farmersmarket.ui.user.UserVendorListActivity;
-import com.parse.DeleteCallback;
-import com.parse.ParseException;
 
-/**
- * The current user's favorite markets. A row opens the market's vendors; a swipe deletes the
- * favorite and reloads the list.
- */
-public class FavoriteMarketListFragment extends ListFragment {
-	private FavoriteMarketListAdapter mAdapter;
+/** The current user's favorite markets; a row opens the market's vendors. */
+public class FavoriteMarketListFragment extends FavoriteListFragment<FMFavoriteMarket, FavoriteMarketListAdapter> {
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-		mAdapter = new FavoriteMarketListAdapter(getActivity());
-		setListAdapter(mAdapter);
-		SwipeDismissListViewTouchListener touchListener = new SwipeDismissListViewTouchListener(getListView(),
-				new SwipeDismissListViewTouchListener.DismissCallbacks() {
-					public boolean canDismiss(int position) {
-						return true;
-					}
-
-					public void onDismiss(ListView listView, int[] reverseSortedPositions) {
-						for (int position : reverseSortedPositions) {
-							mAdapter.getItem(position).deleteInBackground(new DeleteCallback() {
-								@Override
-								public void done(ParseException e) {
-									if (e != null) {
-										Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
-									}
-									mAdapter.loadObjects();
-								}
-							});
-						}
-					}
-				});
-		getListView().setOnTouchListener(touchListener);
-		getListView().setOnScrollListener(touchListener.makeScrollListener());
+	FavoriteMarketListAdapter createAdapter() {
+		return new FavoriteMarketListAdapter(getActivity());
 	}
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		USDAMarket market = mAdapter.getMarketItem(position);
-		Intent i = new Intent(getActivity(), UserVendorListActivity.class);
-		i.putExtra(UserMainActivity.IDENTIFIER, market.getObjectId());
-		i.putExtra(UserMainActivity.MARKET_NAME, market.getName());
-		startActivity(i);
-		getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+		USDAMarket item = mAdapter.getMarketItem(position);
+		open(UserVendorListActivity.class, item, item.getName());
 	}
 }

@@ -1,61 +1,23 @@
 package com.sydelia.farmersmarket.ui.favorite;
 
-import android.app.ListFragment;
-import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Toast;
 
-import com.sydelia.farmersmarket.R;
+import com.sydelia.farmersmarket.model.FMFavoriteProduct;
 import com.sydelia.farmersmarket.model.FMProduct;
-import com.sydelia.farmersmarket.ui.user.UserMainActivity;
 import com.sydelia.farmersmarket.ui.user.UserProductDetailActivity;
-import com.parse.DeleteCallback;
-import com.parse.ParseException;
 
-/**
- * The current user's favorite products. A row opens the product; a swipe deletes
- * the favorite and reloads the list.
- */
-public class FavoriteProductListFragment extends ListFragment {
-	private FavoriteProductListAdapter mAdapter;
+/** The current user's favorite products; a row opens the product. */
+public class FavoriteProductListFragment extends FavoriteListFragment<FMFavoriteProduct, FavoriteProductListAdapter> {
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-		mAdapter = new FavoriteProductListAdapter(getActivity());
-		setListAdapter(mAdapter);
-		SwipeDismissListViewTouchListener touchListener = new SwipeDismissListViewTouchListener(getListView(),
-				new SwipeDismissListViewTouchListener.DismissCallbacks() {
-					public boolean canDismiss(int position) {
-						return true;
-					}
-
-					public void onDismiss(ListView listView, int[] reverseSortedPositions) {
-						for (int position : reverseSortedPositions) {
-							mAdapter.getItem(position).deleteInBackground(new DeleteCallback() {
-								@Override
-								public void done(ParseException e) {
-									if (e != null) {
-										Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
-									}
-									mAdapter.loadObjects();
-								}
-							});
-						}
-					}
-				});
-		getListView().setOnTouchListener(touchListener);
-		getListView().setOnScrollListener(touchListener.makeScrollListener());
+	FavoriteProductListAdapter createAdapter() {
+		return new FavoriteProductListAdapter(getActivity());
 	}
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		FMProduct product = mAdapter.getProductItem(position);
-		Intent i = new Intent(getActivity(), UserProductDetailActivity.class);
-		i.putExtra(UserMainActivity.IDENTIFIER, product.getObjectId());
-		startActivity(i);
-		getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+		FMProduct item = mAdapter.getProductItem(position);
+		open(UserProductDetailActivity.class, item, null);
 	}
 }
