@@ -18,6 +18,7 @@ import android.widget.SearchView;
 
 import com.sydelia.farmersmarket.FarmersMarketApplication;
 import com.sydelia.farmersmarket.R;
+import com.sydelia.farmersmarket.ui.featured.BFFFeaturedListFragment;
 import com.sydelia.farmersmarket.model.USDAMarket;
 import com.parse.ParseGeoPoint;
 
@@ -85,7 +86,7 @@ public class UserMarketListFragment extends ListFragment {
 	}
 
 	public static ParseGeoPoint geoPointFromLocation(Location loc) {
-		return new ParseGeoPoint(loc.getLatitude(), loc.getLongitude());
+		return BFFFeaturedListFragment.geoPointFromLocation(loc);
 	}
 
 	@Override

@@ -19,7 +19,9 @@ import com.sydelia.farmersmarket.ui.user.UserProductListActivity;
 import com.sydelia.farmersmarket.ui.user.UserReservationAdapter;
 import com.parse.GetCallback;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseQueryAdapter;
 
 import java.util.ArrayList;
 
@@ -71,30 +73,29 @@ public class VendorMainMenuFragment extends ListFragment {
                 });
                 break;
             case 2:
-                final UserOrderListAdapter orders = new UserOrderListAdapter(getActivity(), vendor);
-                new AlertDialog.Builder(getActivity()).setTitle(titles[position]).setAdapter(orders, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        Intent i = new Intent(getActivity(), FMOrderDetailActivity.class);
-                        i.putExtra(UserProductListActivity.ORDER_ID_IDENTIFIER, orders.getItem(which).getObjectId());
-                        i.putExtra(VENDOR_IDENTIFIER, true);
-                        show(i);
-                    }
-                }).show();
+                showList(titles[position], new UserOrderListAdapter(getActivity(), vendor),
+                        FMOrderDetailActivity.class, UserProductListActivity.ORDER_ID_IDENTIFIER);
                 break;
             case 3:
-                final UserReservationAdapter reservations = new UserReservationAdapter(getActivity(), vendor);
-                new AlertDialog.Builder(getActivity()).setTitle(titles[position]).setAdapter(reservations, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        Intent i = new Intent(getActivity(), FMReservationDetailActivity.class);
-                        i.putExtra(FMReservationDetailActivity.RESERVATION_OBJECT_ID, reservations.getItem(which).getObjectId());
-                        i.putExtra(VENDOR_IDENTIFIER, true);
-                        show(i);
-                    }
-                }).show();
+                showList(titles[position], new UserReservationAdapter(getActivity(), vendor),
+                        FMReservationDetailActivity.class, FMReservationDetailActivity.RESERVATION_OBJECT_ID);
                 break;
             default:
                 show(new Intent(getActivity(), SCREENS[position]));
         }
+    }
+
+    // The vendor's orders or reservations in a dialog; a row opens its detail screen as the vendor.
+    private void showList(String title, final ParseQueryAdapter<? extends ParseObject> adapter,
+            final Class<?> detail, final String idKey) {
+        new AlertDialog.Builder(getActivity()).setTitle(title).setAdapter(adapter, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                Intent i = new Intent(getActivity(), detail);
+                i.putExtra(idKey, adapter.getItem(which).getObjectId());
+                i.putExtra(VENDOR_IDENTIFIER, true);
+                show(i);
+            }
+        }).show();
     }
 
     private void show(Intent i) {
