@@ -74,7 +74,19 @@ done
 curl -sf "http://127.0.0.1:$PARSE_PORT/parse/health" >/dev/null || { echo "parse-server not healthy"; tail -50 "$STATE_DIR/parse-server.log"; exit 1; }
 
 # 5. seed ParseConfig (master key is accepted from loopback only)
-curl -sSf -X PUT "http://127.0.0.1:$PARSE_PORT/parse/config" -H "X-Parse-Application-Id: $APP_ID" \
-  -H "X-Parse-Master-Key: $MASTER_KEY" -H 'Content-Type: application/json' \
+API="http://127.0.0.1:$PARSE_PORT/parse"
+AS_MASTER=(-H "X-Parse-Application-Id: $APP_ID" -H "X-Parse-Master-Key: $MASTER_KEY")
+curl -sSf -X PUT "$API/config" "${AS_MASTER[@]}" -H 'Content-Type: application/json' \
   -d '{"params":{"latestVersionCode":1,"playStoreLink":"https://play.google.com/store/apps/details?id=com.sydelia.farmersmarket","xiaomiStoreLink":"http://app.mi.com/detail/com.sydelia.farmersmarket"}}' >/dev/null
+# 6. seed the guide's six Asset rows when there are none: BFFScreenSlidePageFragment shows row k on buy
+#    page k and row k+3 on sell page k (createdAt order), with the row's image file as the background
+if curl -sSf "${AS_MASTER[@]}" "$API/classes/Asset?limit=1" | grep -q '"results":\[\]'; then
+  for page in buy-1 buy-2 buy-3 sell-1 sell-2 sell-3; do
+    file=$(curl -sSf "${AS_MASTER[@]}" -H 'Content-Type: image/png' --data-binary "@$HERE/guide/$page.png" "$API/files/$page.png" \
+      | sed 's/.*"name":"\([^"]*\)".*/\1/')
+    curl -sSf "${AS_MASTER[@]}" -H 'Content-Type: application/json' \
+      -d "{\"image\":{\"__type\":\"File\",\"name\":\"$file\"}}" "$API/classes/Asset" >/dev/null
+  done
+  log "seeded the guide's six Asset rows"
+fi
 log "parse-server healthy at http://127.0.0.1:$PARSE_PORT/parse (state: $STATE_DIR)"

@@ -19,7 +19,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.MapFragment;
-import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -42,9 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,15 +56,7 @@ public class GuideTest extends AppTestCase {
 
     @Test
     public void howItWorksAndWhyListPageThroughTheGuide() throws Exception {
-        for (int i = 0; i < 6; i++) { // widths 10..15 tell the images apart
-            BufferedImage image = new BufferedImage(10 + i, 4, BufferedImage.TYPE_INT_RGB);
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", png);
-            FMAsset asset = new FMAsset();
-            asset.put("image", new ParseFile("guide.png", png.toByteArray()));
-            asset.save();
-        }
-        // pages take the oldest assets: buy pages 0..2, sell pages 3..5
+        // pages take the six assets start.sh seeds (widths 60..65 tell them apart): buy pages 0..2, sell pages 3..5
         List<FMAsset> assets = ParseQuery.getQuery(FMAsset.class).orderByAscending("createdAt").setLimit(6).find();
         UserMainActivity main = Robolectric.buildActivity(UserMainActivity.class).setup().get();
 
