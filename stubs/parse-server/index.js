@@ -4,6 +4,7 @@
 const path = require('path');
 const { ParseServer } = require('parse-server');
 const StubPushAdapter = require('./push-adapter');
+const mail = require('./mail');
 
 const port = parseInt(process.env.PARSE_PORT || '1337', 10);
 const serverURL = `http://127.0.0.1:${port}/parse`;
@@ -21,7 +22,10 @@ ParseServer.startApp({
   cloud: path.join(__dirname, 'cloud', 'main.js'),
   allowClientClassCreation: true, // default is false since parse-server 6
   enableAnonymousUsers: true,
-  verifyUserEmails: false, // no email verification
+  appName: 'Farmers Market',
+  // sign-up and an email saved again send a verification mail, kept by the mail stand-in
+  verifyUserEmails: true,
+  emailAdapter: mail,
   enforcePrivateUsers: false, // the app reads vendors' users (shops, profiles), as on hosted Parse
   // hosted Parse showed a public-read user's email; the app mails vendors and names customers by it
   protectedFields: { _User: { '*': [] } },

@@ -40,8 +40,8 @@ async function makeOrder(params, charge) {
   if (charge) {
     text += `\n\nCharged ${params.amount} cents to ${params.customerId}`;
   }
-  await mail.send({ to: params.email, subject, text });
-  await mail.send({ to: params.vendorEmail, subject, text });
+  await mail.sendMail({ to: params.email, subject, text });
+  await mail.sendMail({ to: params.vendorEmail, subject, text });
   return 'Success';
 }
 
@@ -51,8 +51,8 @@ Parse.Cloud.define('order', (request) => makeOrder(request.params, true));
 
 async function mailBoth(order, subject) {
   const text = `${subject}: order ${order.get('orderNo')} of ${order.get('customer').get('email')} from ${order.get('vendor').get('company')}`;
-  await mail.send({ to: emailOf(order.get('vendor')), subject, text });
-  await mail.send({ to: emailOf(order.get('customer')), subject, text });
+  await mail.sendMail({ to: emailOf(order.get('vendor')), subject, text });
+  await mail.sendMail({ to: emailOf(order.get('customer')), subject, text });
 }
 
 // The app has already cancelled the order and saved its RequestRefund.
@@ -72,7 +72,7 @@ Parse.Cloud.define('cancelReservation', async (request) => {
 // FMReservationDetailActivity's reservation of one product.
 Parse.Cloud.define('reservation', async (request) => {
   const p = request.params;
-  await mail.send({
+  await mail.sendMail({
     to: p.vendorEmail,
     subject: `Reservation of ${p.productName}`,
     text: `${p.userName} (${p.userEmail}) reserves ${p.quantity} ${p.productUnit} of ${p.productName} at ${p.productUnitPrice}, total ${p.totalPrice}.\nNote: ${p.note}`,

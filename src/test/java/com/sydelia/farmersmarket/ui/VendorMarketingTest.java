@@ -200,22 +200,44 @@ public class VendorMarketingTest extends AppTestCase {
     }
 
     @Test
-    public void unverifiedVendorIsAskedToVerifyAndCanResend() throws Exception {
-        FMUser verified = signUp("verified");
-        master("PUT", "users/" + verified.getObjectId(), "{\"emailVerified\":true}");
-        Activity products = Robolectric.buildActivity(VendorProductListActivity.class, dashboardIntent()).setup().get();
-        idleFor(3000);
-        assertNull(products.getFragmentManager().findFragmentByTag("Email Verified"));
-
+    public void unverifiedVendorIsAskedToVerifyResendsAndTheMailedLinkVerifies() throws Exception {
         FMUser vendor = signUp("unverified");
-        Date before = vendor.getUpdatedAt();
-        Robolectric.buildActivity(VendorProductListActivity.class, dashboardIntent()).setup();
+        verificationMails(vendor, 1); // sign-up's
+        Activity products = Robolectric.buildActivity(VendorProductListActivity.class, dashboardIntent()).setup().get();
         idleUntil("notice", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(products.getString(R.string.email_verification_title_label), shadowOf(notice).getTitle().toString());
         notice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idleUntil("email saved again", () -> ParseUser.getQuery().get(vendor.getObjectId()).getUpdatedAt().after(before));
-        assertEquals(vendor.getEmail(), ParseUser.getQuery().get(vendor.getObjectId()).getEmail());
+
+        String text = verificationMails(vendor, 2).get(1).getString("text");
+        String link = text.substring(text.indexOf("http://127.0.0.1:1337/")).trim();
+        assertEquals(200, ((HttpURLConnection) new URL(link).openConnection()).getResponseCode());
+        assertTrue(ParseUser.getQuery().get(vendor.getObjectId()).getBoolean("emailVerified"));
+        // the next visit answers first from the query cache the unverified visit filled, then refreshes it
+        Robolectric.buildActivity(VendorProductListActivity.class, dashboardIntent()).setup();
+        idleFor(3000);
+        Activity verified = Robolectric.buildActivity(VendorProductListActivity.class, dashboardIntent()).setup().get();
+        idleFor(3000);
+        assertNull(verified.getFragmentManager().findFragmentByTag("Email Verified"));
+    }
+
+    /** Waits for the mail stand-in to keep this many verification mails to the user; returns them. */
+    private static List<JSONObject> verificationMails(FMUser user, int count) {
+        File file = new File(System.getProperty("parse.stateDir"), "mail.jsonl");
+        List<JSONObject> mails = new ArrayList<>();
+        idleUntil(count + " verification mails", () -> {
+            mails.clear();
+            if (!file.exists()) return false;
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                JSONObject mail = new JSONObject(line);
+                if (user.getEmail().equals(mail.getString("to")) && mail.getString("subject").startsWith("Please verify")) {
+                    mails.add(mail);
+                }
+            }
+            return mails.size() >= count;
+        });
+        assertEquals(count, mails.size());
+        return mails;
     }
 
     private static Intent dashboardIntent() {
