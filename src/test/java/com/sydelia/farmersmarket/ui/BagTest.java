@@ -2,6 +2,7 @@ package com.sydelia.farmersmarket.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,10 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.stripe.android.Stripe;
 import com.sydelia.farmersmarket.AppTestCase;
+import com.sydelia.farmersmarket.FarmersMarketApplication;
 import com.sydelia.farmersmarket.R;
+import com.sydelia.farmersmarket.model.BFFPromotion;
+import com.sydelia.farmersmarket.model.BFFRedeemedPromotion;
 import com.sydelia.farmersmarket.model.FMCreditCard;
 import com.sydelia.farmersmarket.model.FMOrder;
 import com.sydelia.farmersmarket.model.FMOrderItem;
@@ -79,6 +83,35 @@ public class BagTest extends AppTestCase {
     }
 
     @Test
+    public void reserveButtonStopsAtTheStockLeft() throws Exception {
+        FMProduct figs = product(vendor(), 4, 2);
+        FMUser customer = signUp("customer");
+        UserProductDetailActivity page = productPage(figs);
+        tapAndWaitSaved(page);
+        tapAndWaitSaved(page);
+        page.findViewById(R.id.reserveButton).performClick();
+        assertEquals(page.getString(R.string.run_out_of_stock_notice), latestToast());
+        idleFor(500);
+        FMOrder bag = ParseQuery.getQuery(FMOrder.class).whereEqualTo("customer", customer).include("orderItems").getFirst();
+        assertEquals(2.0, bag.getOrderItems().get(0).getQuantity(), 0);
+        assertTrue(text(page.findViewById(R.id.textView3)).contains(", 0.0/"));
+    }
+
+    @Test
+    public void reserveAndFavouriteWaitForTheProduct() throws Exception {
+        FMProduct gone = product(vendor(), 3, 5);
+        gone.delete();
+        signUp("customer");
+        Intent intent = new Intent().putExtra("ID_IDENTIFIER", gone.getObjectId());
+        UserProductDetailActivity page = Robolectric.buildActivity(UserProductDetailActivity.class, intent).setup().get();
+        String failed = page.getString(R.string.something_wrong_text);
+        idleUntil("load failed", () -> failed.equals(String.valueOf(page.getActionBar().getTitle())));
+        page.findViewById(R.id.reserveButton).performClick();
+        shadowOf(page).clickMenuItem(R.id.action_favorites);
+        idleFor(300);
+    }
+
+    @Test
     public void bagAsksForContactInfoThenEditsQuantitiesWithinStock() throws Exception {
         FMUser vendor = vendor();
         FMProduct pears = product(vendor, 2, 2);
@@ -125,6 +158,42 @@ public class BagTest extends AppTestCase {
     }
 
     @Test
+    public void bagBeyondTheStockLeftIsNeitherReservedNorBought() throws Exception {
+        FMUser vendor = vendor();
+        FMUser customer = customer();
+        FMOrder order = bag(customer, vendor, product(vendor, 3, 2));
+        order.getOrderItems().get(0).setQuantity(3.0); // the stock fell after the bag was filled
+        order.setTotalAmount();
+        order.save();
+        FMOrderDetailActivity bag = openOrder(order, false);
+        String notice = bag.getString(R.string.more_than_availabled);
+        for (int button : new int[] {R.id.preorder_button, R.id.order_button}) {
+            ShadowToast.reset();
+            bag.findViewById(button).performClick();
+            confirm();
+            idleUntil("notice", () -> notice.equals(latestToast()));
+        }
+        idleFor(500);
+        assertFalse(bag.isFinishing());
+        assertNull(shadowOf(bag).getNextStartedActivityForResult());
+        order.fetch();
+        assertEquals(FMOrder.ORDER_NOT_MADE, order.getOrderStatus());
+    }
+
+    @Test
+    public void orderThatFailsToLoadClosesWithTheError() throws Exception {
+        FMUser vendor = vendor();
+        FMOrder order = bag(customer(), vendor, product(vendor, 2, 5));
+        order.delete();
+        ShadowToast.reset();
+        Intent intent = new Intent().putExtra(UserProductListActivity.ORDER_ID_IDENTIFIER, order.getObjectId())
+                .putExtra(VendorMainMenuFragment.VENDOR_IDENTIFIER, false);
+        FMOrderDetailActivity bag = Robolectric.buildActivity(FMOrderDetailActivity.class, intent).setup().get();
+        idleUntil("closed", bag::isFinishing);
+        assertTrue(latestToast().length() > 0);
+    }
+
+    @Test
     public void reservingTheBagMakesANumberedOrderAndMailsBoth() throws Exception {
         FMUser vendor = vendor();
         FMProduct eggs = product(vendor, 5, 10);
@@ -144,6 +213,33 @@ public class BagTest extends AppTestCase {
         String subject = vendor.getCompany() + ": order " + order.getOrderNo();
         assertEquals(subject, lastMail(customer.getContactEmail()).getString("subject"));
         assertEquals(subject, lastMail(vendor.getContactEmail()).getString("subject"));
+    }
+
+    @Test
+    public void reservingWithAPromotionRedeemsItAtTheVendor() throws Exception {
+        FMUser vendor = vendor();
+        FMUser customer = customer();
+        FMOrder order = bag(customer, vendor, product(vendor, 1000, 10));
+        BFFPromotion promotion = new BFFPromotion();
+        promotion.put("isGoing", true);
+        promotion.put("languageRegion", "zh");
+        promotion.put("summary", "10 off");
+        promotion.put("total", 1000000);
+        promotion.save();
+        try {
+            FarmersMarketApplication.setHasPromotion(true);
+            FMOrderDetailActivity bag = openOrder(order, false);
+            idleUntil("promotion", () -> ReflectionHelpers.getField(bag, "mPromotion") != null);
+            bag.findViewById(R.id.preorder_button).performClick();
+            confirm();
+            idleUntil("reserved", bag::isFinishing);
+        } finally {
+            promotion.put("isGoing", false);
+            promotion.save();
+        }
+        ParseQuery<BFFRedeemedPromotion> redeemed = ParseQuery.getQuery(BFFRedeemedPromotion.class).whereEqualTo("customer", customer);
+        idleUntil("redeemed", () -> redeemed.count() > 0);
+        assertEquals(vendor.getObjectId(), redeemed.getFirst().getParseUser("vendor").getObjectId());
     }
 
     @Test
@@ -207,6 +303,47 @@ public class BagTest extends AppTestCase {
         second.fetch();
         assertEquals(FMOrder.ORDER_MADE, second.getOrderStatus());
         assertTrue(lastMail(customer.getContactEmail()).getString("text").endsWith("Charged 1450 cents to " + token));
+    }
+
+    @Test
+    public void cardPickerShowsAgainAfterItWasCancelled() throws Exception {
+        FMUser vendor = vendor();
+        FMUser customer = customer();
+        storedCard(customer);
+        FMOrderDetailActivity bag = openOrder(bag(customer, vendor, product(vendor, 6, 10)), false);
+        pickCard(bag).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        pickCard(bag);
+    }
+
+    @Test
+    public void cardIsChargedTheTotalToTheCent() throws Exception {
+        FMUser vendor = vendor();
+        FMUser customer = customer();
+        FMCreditCard card = storedCard(customer);
+        FMOrderDetailActivity bag = openOrder(bag(customer, vendor, product(vendor, 1.15, 10)), false);
+        shadowOf(pickCard(bag).getListView()).performItemClick(0);
+        idleUntil("charged", bag::isFinishing);
+        assertTrue(lastMail(customer.getContactEmail()).getString("text").endsWith("Charged 115 cents to " + card.getStripeCustomerId()));
+    }
+
+    private static FMCreditCard storedCard(FMUser owner) throws Exception {
+        FMCreditCard card = new FMCreditCard();
+        card.setOwner(owner);
+        card.setCreditCardType("Visa");
+        card.setLastFourDigit("4242");
+        card.setStripeCustomerId(unique("cus_"));
+        card.setDefaultACL();
+        card.save();
+        return card;
+    }
+
+    /** Orders the open bag with a card on file; returns the card picker that shows. */
+    private static AlertDialog pickCard(FMOrderDetailActivity bag) {
+        idleUntil("card on file", () -> ReflectionHelpers.<Boolean>getField(bag, "isCardsOnFile"));
+        bag.findViewById(R.id.order_button).performClick();
+        AlertDialog confirmation = confirm();
+        idleUntil("card picker", () -> ShadowAlertDialog.getLatestAlertDialog() != confirmation);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static FMUser vendor() throws Exception {

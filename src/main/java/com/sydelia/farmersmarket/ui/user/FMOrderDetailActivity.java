@@ -161,11 +161,15 @@ public class FMOrderDetailActivity extends Activity implements OrderItemAdapter.
 						if(FarmersMarketApplication.getHasPromotion()){
 							getPromotion();
 						}
+						//only an open order is checked against the stock left
+						canCheckout();
 					}
 					
 					mCustomerContactTextView.setText(mOrder.getCustomer().readableContactInfo());
-					
-					canCheckout();
+				} else if(mOrder == null && e.getCode() != ParseException.CACHE_MISS){
+					//nothing loaded to act on; a cache miss is followed by the network's answer
+					Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+					finishActivity();
 				}
 			}
 		});
@@ -213,7 +217,7 @@ public class FMOrderDetailActivity extends Activity implements OrderItemAdapter.
 		boolean ret = true;
 		for(FMOrderItem item: mAdapter.getItems()){
 			FMProduct product = item.getProduct();
-			if(product.getLeft()<0){
+			if(product.getLeft()<item.getQuantity()){
 				ret = false;
 				Toast.makeText(getApplicationContext(), getString(R.string.more_than_availabled), Toast.LENGTH_SHORT).show();
 				break;
@@ -338,6 +342,9 @@ public class FMOrderDetailActivity extends Activity implements OrderItemAdapter.
 	}
 	
 	private void confirmedReserve(){
+		if(!canCheckout()){
+			return;
+		}
 		mOrder.setOrderType(FMOrder.ORDER_RESERVATION);
 		mOrder.setOrderItems(mAdapter.getItems());
 		mOrder.setTotalAmount();
@@ -350,7 +357,7 @@ public class FMOrderDetailActivity extends Activity implements OrderItemAdapter.
 				BFFRedeemedPromotion redeemedPromotion = new BFFRedeemedPromotion();
 				redeemedPromotion.setCustomer(mOrder.getCustomer());
 				redeemedPromotion.setPromotion(mPromotion);
-				redeemedPromotion.setVendor(mOrder.getCustomer());
+				redeemedPromotion.setVendor(mOrder.getVendor());
 				redeemedPromotion.saveInBackground();
 				FarmersMarketApplication.setHasPromotion(false);
 				
@@ -425,6 +432,9 @@ public class FMOrderDetailActivity extends Activity implements OrderItemAdapter.
 	}
 	
 	private void confirmedOrder(){
+		if(!canCheckout()){
+			return;
+		}
 		mOrder.setOrderType(FMOrder.ORDER_PURCHASE);
 		mOrder.saveInBackground(new SaveCallback(){
 
@@ -489,6 +499,14 @@ public class FMOrderDetailActivity extends Activity implements OrderItemAdapter.
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				addNewCard();
+			}
+		});
+		dialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				//the next order shows the picker again
+				dialogBuilder = null;
 			}
 		});
 		
@@ -706,7 +724,7 @@ public class FMOrderDetailActivity extends Activity implements OrderItemAdapter.
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("orderId", mOrder.getObjectId());
 		params.put("itemDesc", itemDesc);
-		params.put("amount", String.valueOf((int)(mOrder.getTotalAmount()*100)));
+		params.put("amount", String.valueOf(Math.round(mOrder.getTotalAmount()*100)));
 		params.put("note", mOrder.getNote()+extraNote);
 		params.put("name", mOrder.getCustomer().getFriendlyName());
 		params.put("email", mOrder.getCustomer().getContactEmail());

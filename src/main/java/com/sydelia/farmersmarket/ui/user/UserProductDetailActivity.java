@@ -97,8 +97,8 @@ public class UserProductDetailActivity extends Activity {
 						pickupTextView.setText(vendor.getPickupNote() != null ? (notePreix + vendor
 								.getPickupNote()) : notePreix);
 
-						// count starts at the server's remaining amount. After that it is only a
-						// display figure that onReserve lowers locally.
+						// count starts at the server's remaining amount. After that onReserve lowers
+						// it locally and checks it for stock.
 						count = mProduct.getLeft();
 						updateQuantityLabel();
 
@@ -278,7 +278,7 @@ public class UserProductDetailActivity extends Activity {
 		if (!isFollowed) {
 			if (ParseAnonymousUtils.isLinked(FMUser.currentUser())) {
 				Toast.makeText(this, getString(R.string.please_signup_or_login), Toast.LENGTH_LONG).show();
-			} else {
+			} else if (mProduct != null) {
 
 				FMFavoriteProduct fProduct = new FMFavoriteProduct();
 				fProduct.setUser(FMUser.currentUser());
@@ -363,22 +363,24 @@ public class UserProductDetailActivity extends Activity {
 	}
 
     /**
-     * Adds one unit of mProduct to the open order with its vendor, or creates that order. Expects
-     * mProduct to be loaded.
+     * Adds one unit of mProduct to the open order with its vendor, or creates that order. Does
+     * nothing until mProduct is loaded.
      */
     private void onReserve() {
         if (ParseAnonymousUtils.isLinked(FMUser.currentUser())) {
             Toast.makeText(this, getString(R.string.please_signup_or_login), Toast.LENGTH_LONG).show();
             return;
         }
+        if (mProduct == null)
+            return;
 
-        // getLeft is a double, so anything within 0.1 of zero counts as sold out. For example,
-        // 0.05 left is out of stock and 0.5 is not. It uses the last fetched value, which nothing
-        // here lowers.
-        if (Math.abs(mProduct.getLeft() -0) < 0.1)
+        // count is a double, so anything within 0.1 of zero counts as sold out. For example,
+        // 0.05 left is out of stock and 0.5 is not. It starts at the last fetched value and each
+        // reserved unit lowers it.
+        if (Math.abs(count -0) < 0.1)
             Toast.makeText(this, getString(R.string.run_out_of_stock_notice), Toast.LENGTH_SHORT).show();
         else {
-            // Only the label changes here; the server's remaining amount is left as it is.
+            // Only count and its label change here; the server's remaining amount is left as it is.
             count--;
             updateQuantityLabel();
 
