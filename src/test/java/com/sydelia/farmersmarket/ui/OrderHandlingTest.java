@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -91,6 +92,24 @@ public class OrderHandlingTest extends AppTestCase {
     }
 
     @Test
+    public void reusedRowsShowTheNoteIconOnlyForANote() throws Exception {
+        FMUser vendor = vendor();
+        String vendorSession = vendor.getSessionToken();
+        FMProduct product = product(vendor, 3, 10);
+        FMUser customer = customer();
+        FMOrder noted = madeOrder(customer, vendor, product, FMOrder.ORDER_RESERVATION);
+        noted.setNote("by noon");
+        noted.save();
+        FMOrder plain = madeOrder(customer, vendor, product, FMOrder.ORDER_RESERVATION);
+        FMReservation notedReservation = reservation(customer, vendor, product, "by noon");
+        FMReservation plainReservation = reservation(customer, vendor, product, "");
+
+        ParseUser.become(vendorSession);
+        assertNoteIconFollowsTheRow(new UserOrderListAdapter(context, vendor), noted, plain);
+        assertNoteIconFollowsTheRow(new UserReservationAdapter(context, vendor), notedReservation, plainReservation);
+    }
+
+    @Test
     public void productReservationIsMadeThenHandledByVendorAndCancelledByCustomer() throws Exception {
         FMUser vendor = vendor();
         String vendorSession = vendor.getSessionToken();
@@ -149,6 +168,35 @@ public class OrderHandlingTest extends AppTestCase {
         order.setOrderType(type);
         order.save();
         return order;
+    }
+
+    private static FMReservation reservation(FMUser customer, FMUser vendor, FMProduct product, String note) throws Exception {
+        FMReservation reservation = new FMReservation();
+        reservation.setCustomer(customer);
+        reservation.setVendor(vendor);
+        reservation.setProduct(product);
+        reservation.setQuantity(1);
+        reservation.setNote(note);
+        reservation.save();
+        return reservation;
+    }
+
+    /** The noted object's row shows the note icon; the same row reused for the plain one hides it. */
+    private static void assertNoteIconFollowsTheRow(ParseQueryAdapter<? extends ParseObject> list, ParseObject noted, ParseObject plain) {
+        list.loadObjects();
+        idleUntil("both rows", () -> list.getCount() >= 2);
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        View row = list.getView(position(list, noted), null, parent);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.noteImageView).getVisibility());
+        row = list.getView(position(list, plain), row, parent);
+        assertEquals(View.GONE, row.findViewById(R.id.noteImageView).getVisibility());
+    }
+
+    private static int position(ParseQueryAdapter<? extends ParseObject> list, ParseObject row) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItem(i).getObjectId().equals(row.getObjectId())) return i;
+        }
+        throw new AssertionError("no row " + row.getObjectId());
     }
 
     /** FMReservationDetailActivity with the intent the reservation lists build, loaded. */

@@ -68,10 +68,12 @@ public class UserOrderListAdapter extends ParseQueryAdapter<FMOrder> {
             nameTextView.setText(vendor.getCompany());
         }
 
-        // The note must be non-null. The icon is set visible only in this branch.
+        // The note must be non-null. A reused row hides the icon again for an empty note.
         if (order.getNote().length() > 0) {
             ImageView imageView = (ImageView) v.findViewById(R.id.noteImageView);
             imageView.setVisibility(View.VISIBLE);
+        } else {
+            v.findViewById(R.id.noteImageView).setVisibility(View.GONE);
         }
 
         TextView dateTextView = (TextView) v.findViewById(R.id.dateLabel);
@@ -84,6 +86,8 @@ public class UserOrderListAdapter extends ParseQueryAdapter<FMOrder> {
         // color4.
         if (order.getOrderType() == FMOrder.ORDER_RESERVATION) {
             typeText = mContext.getString(R.string.reservation_text);
+            // a reused row drops the purchase colour: the date label keeps the layout's colour
+            typeTextView.setTextColor(((TextView) v.findViewById(R.id.dateLabel)).getTextColors());
         } else {
             typeText = mContext.getString(R.string.purchase_text);
             typeTextView.setTextColor(mContext.getResources().getColor(R.color.demo_card_background_color4));

@@ -76,11 +76,14 @@ public class UserReservationAdapter extends ParseQueryAdapter<FMReservation> {
 			nameTextView.setText(vendor.getCompany());
 		}
 		
-		// The note icon is made visible only when the note has at least one character.
+		// The note icon is made visible only when the note has at least one character, and
+		// hidden again on a reused row.
 		if (reservation.getNote().length() > 0) {
 			ImageView noteImageView = (ImageView) v
 					.findViewById(R.id.noteImageView);
 			noteImageView.setVisibility(View.VISIBLE);
+		} else {
+			v.findViewById(R.id.noteImageView).setVisibility(View.GONE);
 		}
 
 		String[] statusArray = getContext().getResources().getStringArray(
