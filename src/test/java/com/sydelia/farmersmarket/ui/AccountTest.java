@@ -2,6 +2,7 @@ package com.sydelia.farmersmarket.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,7 @@ import com.sydelia.farmersmarket.ui.vendor.VendorMainMenuFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -171,6 +173,27 @@ public class AccountTest extends AppTestCase {
         for (int i = 0; i < keys.length; i++) {
             assertEquals(keys[i], values[i], saved.getString(keys[i]));
         }
+    }
+
+    @Test
+    public void contactInfoStaysOpenWhenTheSaveFails() throws Exception {
+        String taken = signUp("taken").getEmail();
+        FMUser user = new FMUser();
+        user.setUsername(unique("noemail"));
+        user.setPassword("secret");
+        user.signUp(); // no account email yet: the contact email becomes it, here one in use
+        UserContactInfoActivity screen = Robolectric.buildActivity(UserContactInfoActivity.class).setup().get();
+        int[] ids = {R.id.first_name_editText, R.id.last_name_editText, R.id.phoneEdit, R.id.emailEdit, R.id.zipEdit,
+                R.id.address1Edit, R.id.cityEdit, R.id.stateEdit};
+        String[] values = {"Ann", "Lee", "5125550100", taken, "78701", "1 Main St", "Austin", "TX"};
+        for (int i = 0; i < ids.length; i++) {
+            ((EditText) screen.findViewById(ids[i])).setText(values[i]);
+        }
+        ShadowToast.reset();
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        idleUntil("answer", () -> latestToast() != null);
+        assertNotEquals(screen.getString(R.string.user_info_saved_text), latestToast());
+        assertFalse(screen.isFinishing());
     }
 
     @Test

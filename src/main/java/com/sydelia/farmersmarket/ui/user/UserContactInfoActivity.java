@@ -127,11 +127,15 @@ public class UserContactInfoActivity extends Activity {
 		user.setAddress2(mAddress2Edit.getText().toString().trim());
 		
 		// The save runs in the background, and the screen closes from the callback once it
-		// returns.
+		// has succeeded. A failed save shows its error and keeps the form open.
 		user.saveInBackground(new SaveCallback() {
 			
 			@Override
 			public void done(ParseException e) {
+				if (e != null) {
+					Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+					return;
+				}
 				Toast.makeText(getApplicationContext(), getString(R.string.user_info_saved_text), Toast.LENGTH_SHORT).show();
 				finish();
 				
