@@ -39,6 +39,9 @@ public class UserPaymentMethodsActivity extends ListActivity {
                     if (fmCreditCards.size() > 0) {
                         setupAdapter(fmCreditCards);
                     }
+                } else if (e.getCode() != ParseException.CACHE_MISS) {
+                    // a cache miss is followed by the network's answer
+                    Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -63,7 +63,7 @@ public class UserReviewActivity extends Activity {
 
 		ParseQuery<ParseUser> query = FMUser.getQuery();
 		// The vendor loads in the background. Until it arrives, mVendor is null, and a review
-		// saved before then is stored without a vendor.
+		// is not saved before then.
 		query.getInBackground(vendorId, new GetCallback<ParseUser>() {
 			public void done(ParseUser object, ParseException e) {
 				if (object != null) {
@@ -155,6 +155,10 @@ public class UserReviewActivity extends Activity {
 	}
 
 	private void onSave() {
+		if (null == mVendor) {
+			Toast.makeText(getApplicationContext(), getString(R.string.something_wrong_text), Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		FMVendorReview vReview = new FMVendorReview();
 		vReview.setAuthor(FMUser.currentUser());
