@@ -173,6 +173,19 @@ public class BrowseTest extends AppTestCase {
     }
 
     @Test
+    public void marketDetailsLeftBeforeTheyLoad() throws Exception {
+        USDAMarket market = market(unique("Left "), null);
+        leaveWhileLoading(Robolectric.buildActivity(UserMarketDetailActivity.class,
+                new Intent().putExtra(UserMainActivity.IDENTIFIER, market.getObjectId())));
+    }
+
+    /** Opens a screen and leaves it at once; its load answers after that, which must not crash. */
+    private static void leaveWhileLoading(ActivityController<?> screen) {
+        screen.create().start().resume().pause().stop().destroy();
+        idleFor(3000);
+    }
+
+    @Test
     public void followMarketSavesItAndItsChannel() throws Exception {
         USDAMarket market = market(unique("Follow "), null);
         UserVendorListActivity visitor = vendorList(market);
@@ -289,13 +302,20 @@ public class BrowseTest extends AppTestCase {
         profile.findViewById(R.id.emailEdit).performClick();
         Intent mail = nextStartedActivity(profile).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals(Uri.fromParts("mailto", vendor.getEmail(), null), mail.getData());
+        assertEquals(Uri.fromParts("mailto", vendor.getContactEmail(), null), mail.getData());
         profile.findViewById(R.id.websiteEdit).performClick();
         assertEquals(Uri.parse("http://farm.example.org"), nextStartedActivity(profile).getData());
         profile.findViewById(R.id.addressEdit).performClick();
         Intent map = nextStartedActivity(profile);
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertTrue(map.getData().toString().contains("daddr=30.500000,-97.500000"));
+    }
+
+    @Test
+    public void vendorProfileLeftBeforeItLoads() throws Exception {
+        FMUser vendor = shopVendor("Left ", null);
+        leaveWhileLoading(Robolectric.buildActivity(UserVendorDetailActivity.class,
+                new Intent().putExtra("ID_IDENTIFIER", vendor.getObjectId())));
     }
 
     @Test

@@ -82,6 +82,18 @@ public class GuideTest extends AppTestCase {
     }
 
     @Test
+    public void aGuidePageLeftWhileItLoadsIsDropped() throws Exception {
+        UserMainActivity main = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+        BFFWhyListFragment guide = open(main, HOW_IT_WORKS);
+        idleUntil("page 0", () -> page(guide, 0) != null && ((TextView) page(guide, 0).findViewById(R.id.text_guide)).length() > 0);
+        // page 2 starts loading and is torn down again before its assets answer
+        shadowOf(main).clickMenuItem(R.id.action_next);
+        shadowOf(main).clickMenuItem(R.id.action_previous);
+        idleFor(3000);
+        assertEquals(0, ((ViewPager) guide.getView().findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
     public void aboutRowsStartMailShareAndTerms() throws Exception {
         UserMainActivity main = Robolectric.buildActivity(UserMainActivity.class).setup().get();
         shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(ABOUT);

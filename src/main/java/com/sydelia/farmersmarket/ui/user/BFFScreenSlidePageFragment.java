@@ -94,6 +94,8 @@ public class BFFScreenSlidePageFragment extends Fragment {
         query.findInBackground(new FindCallback<FMAsset>() {
             @Override
             public void done(List<FMAsset> objects, ParseException e) {
+                // The pager may have dropped this page while the assets loaded.
+                if (!isAdded()) return;
                 if (e == null) {
                     String guideText = "";
                     String subGuideText = "";

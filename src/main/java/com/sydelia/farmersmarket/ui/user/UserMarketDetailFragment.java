@@ -54,6 +54,7 @@ public class UserMarketDetailFragment extends Fragment {
             mmQuery.findInBackground(new FindCallback<FMManagerMarket>() {
                 @Override
                 public void done(List<FMManagerMarket> fmManagerMarkets, ParseException e) {
+                    if (!isAdded()) return;
                     if (e == null) {
                         // only the managers of the shown market may edit it
                         for (FMManagerMarket managerMarket : fmManagerMarkets) {
@@ -90,6 +91,8 @@ public class UserMarketDetailFragment extends Fragment {
         query.getInBackground(marketId, new GetCallback<USDAMarket>() {
             @Override
             public void done(USDAMarket object, ParseException e) {
+                // The user may have left the screen while the market loaded.
+                if (!isAdded()) return;
                 if (e == null) {
                     mMarket = object;
                     getActivity().getActionBar().setTitle(mMarket.getName());
@@ -196,9 +199,12 @@ public class UserMarketDetailFragment extends Fragment {
                 mMarket.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
+                        if (!isAdded()) return;
                         if (e == null) {
                             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.saved_text), Toast.LENGTH_SHORT).show();
                             onBackPressed();
+                        } else {
+                            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.something_wrong_text), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -101,10 +101,12 @@ public class UserVendorFragment extends Fragment {
 		//If there are child objects then use include key to get the nested child details.
 		query.include("markets");
 
-		// Every header field is filled only once the vendor loads. On error only a debug log is
-		// written and the list gets no adapter.
+		// Every header field is filled only once the vendor loads. On error a toast says so, a debug
+		// log is written and the list gets no adapter.
 		query.getInBackground(vendorId, new GetCallback<ParseUser>() {
 			public void done(ParseUser object, ParseException e) {
+				// The user may have left the screen while the vendor loaded.
+				if (!isAdded()) return;
 				if (e == null) {
 					
 					mVendor = (FMUser) object;	
@@ -180,7 +182,9 @@ public class UserVendorFragment extends Fragment {
 
 				} else {
 
-					Log.d("", e.getLocalizedMessage());
+					Toast.makeText(getActivity().getApplicationContext(),
+							getString(R.string.something_wrong_text), Toast.LENGTH_SHORT).show();
+					Log.d("", String.valueOf(e.getLocalizedMessage()));
 				}
 
 			}
@@ -215,7 +219,7 @@ public class UserVendorFragment extends Fragment {
 
 		// ACTION_SENDTO with a mailto URI limits the chooser to apps that handle email.
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
-				"mailto", mVendor.getEmail(), null));
+				"mailto", mVendor.getContactEmail(), null));
 		String subject = getString(R.string.mail_subject_title_text);
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
