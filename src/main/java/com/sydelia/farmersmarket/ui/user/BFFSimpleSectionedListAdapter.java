@@ -16,7 +16,7 @@ import java.util.Comparator;
 /**
  * Shows a base adapter's rows with a header row (the section layout, a TextView) before each
  * section's first row. Header rows cannot be clicked; positions are converted back to the base
- * adapter's with sectionedPositionToPosition.
+ * adapter's with sectionedPositionToPosition, and forth with positionToSectionedPosition.
  */
 public class BFFSimpleSectionedListAdapter extends BaseAdapter {
 
@@ -79,6 +79,17 @@ public class BFFSimpleSectionedListAdapter extends BaseAdapter {
             offset--;
         }
         return sectionedPosition + offset;
+    }
+
+    public int positionToSectionedPosition(int position) {
+        int offset = 0;
+        for (Section section : mSections) {
+            if (section.firstPosition > position) {
+                break;
+            }
+            offset++;
+        }
+        return position + offset;
     }
 
     private boolean isSectionHeaderPosition(int position) {

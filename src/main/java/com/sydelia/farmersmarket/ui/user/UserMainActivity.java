@@ -357,7 +357,7 @@ public class UserMainActivity extends Activity {
                     .commit();
 
             // update selected item and title, then close the drawer
-            mDrawerList.setItemChecked(position, true);
+            mDrawerList.setItemChecked(mSectionedAdapter.positionToSectionedPosition(position), true);
             // position must be within mUserOptionsTitles. It is the same index used for the menu
             // constants.
             setTitle(mUserOptionsTitles[position]);

@@ -303,7 +303,7 @@ public final class UserProductListActivity extends ListActivity {
 		Intent i = new Intent(this, UserVendorDetailActivity.class);
         i.putExtra("ID_IDENTIFIER", mVendorId);
 		startActivity(i);
-		overridePendingTransition(R.anim.slide_out_left, R.anim.slide_in_right);
+		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
 	
 	private void checkIfFollowed() {

@@ -124,12 +124,14 @@ public class UserVendorAdapter extends ParseQueryAdapter<FMAccess> {
 
 		} else {
 			// A letter is shown only for company names longer than three characters, e.g. "Farm"
-			// shows "F" and "Bee" sets nothing.
+			// shows "F" and "Bee" shows none.
 			if (null != vendor.getCompany()
 					&& vendor.getCompany().length() > 3) {
 				String firstLetter = vendor.getCompany().substring(0, 1);
 
 				holder.letterTextView.setText(firstLetter.toUpperCase());
+			} else {
+				holder.letterTextView.setText("");
 			}
 
 		}

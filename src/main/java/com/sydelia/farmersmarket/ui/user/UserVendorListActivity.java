@@ -44,6 +44,9 @@ public class UserVendorListActivity extends ListActivity {
         mainAdapter = new UserVendorAdapter(getApplicationContext(), mMarketId, filterString);
         mainAdapter.setAutoload(true);
         mainAdapter.setPaginationEnabled(true);
+        if (getListView().getHeaderViewsCount() == 0) { //removed by an earlier load with vendors
+            getListView().addHeaderView(header, null, false);
+        }
         setListAdapter(mainAdapter);
         mainAdapter.addOnQueryLoadListener(new ParseQueryAdapter.OnQueryLoadListener<FMAccess>() {
             public void onLoading() {
@@ -250,13 +253,13 @@ public class UserVendorListActivity extends ListActivity {
                         @Override
                         public void done(int i, ParseException e) {
                             if (e == null) {
-                                if (i <= total) {//under limit
+                                if (i < total) {//under limit
                                     //check if user has got promotion
                                     ParseQuery<BFFRedeemedPromotion> rdQuery = BFFRedeemedPromotion.queryForUser(FMUser.currentUser());
                                     rdQuery.getFirstInBackground(new GetCallback<BFFRedeemedPromotion>() {
                                         @Override
                                         public void done(BFFRedeemedPromotion bffRedeemedPromotion, ParseException e) {
-                                            if (e !=null) { // fresh user, show him/her the promotion here
+                                            if (e != null && e.getCode() == ParseException.OBJECT_NOT_FOUND) { // fresh user, show him/her the promotion here
                                                 FarmersMarketApplication.setHasPromotion(true);
                                                 Toast.makeText(getApplicationContext(), getString(R.string.qualified_for_promotion), Toast.LENGTH_SHORT).show();
                                             } else {
