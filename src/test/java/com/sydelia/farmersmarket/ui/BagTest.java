@@ -326,6 +326,21 @@ public class BagTest extends AppTestCase {
         assertTrue(lastMail(customer.getContactEmail()).getString("text").endsWith("Charged 115 cents to " + card.getStripeCustomerId()));
     }
 
+    @Test
+    public void cardPurchaseKeepsTheNoteTyped() throws Exception {
+        FMUser vendor = vendor();
+        FMUser customer = customer();
+        storedCard(customer);
+        FMOrder order = bag(customer, vendor, product(vendor, 6, 10));
+        FMOrderDetailActivity bag = openOrder(order, false);
+        ((EditText) bag.findViewById(R.id.order_note_editText)).setText("by noon");
+        shadowOf(pickCard(bag).getListView()).performItemClick(0);
+        idleUntil("charged", bag::isFinishing);
+        assertTrue(lastMail(customer.getContactEmail()).getString("text").contains("Note: by noon"));
+        order.fetch();
+        assertEquals("by noon", order.getNote());
+    }
+
     private static FMCreditCard storedCard(FMUser owner) throws Exception {
         FMCreditCard card = new FMCreditCard();
         card.setOwner(owner);

@@ -436,6 +436,7 @@ public class FMOrderDetailActivity extends Activity implements OrderItemAdapter.
 			return;
 		}
 		mOrder.setOrderType(FMOrder.ORDER_PURCHASE);
+		mOrder.setNote(mNoteEditText.getText().toString().trim());
 		mOrder.saveInBackground(new SaveCallback(){
 
 			@Override
