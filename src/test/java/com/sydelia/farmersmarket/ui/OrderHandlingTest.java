@@ -161,6 +161,27 @@ public class OrderHandlingTest extends AppTestCase {
         }
     }
 
+    @Test
+    public void reservationShowsItsStoredTotalAfterThePriceChanges() throws Exception {
+        FMUser vendor = vendor();
+        String vendorSession = vendor.getSessionToken();
+        FMProduct product = product(vendor, 2.5, 10);
+        FMReservation reservation = new FMReservation();
+        reservation.setProduct(product);
+        reservation.setVendor(vendor);
+        reservation.setCustomer(customer());
+        reservation.setQuantity(3);
+        reservation.setTotalPrice(7.5);
+        reservation.save();
+        ParseUser.become(vendorSession);
+        product.setUnitPrice(4);
+        product.save();
+
+        FMReservationDetailActivity detail = openReservation(reservation, true);
+        assertEquals("3.0", text(detail.findViewById(R.id.quantity_text)));
+        assertEquals("$7.5", text(detail.findViewById(R.id.total_text)));
+    }
+
     /** A reserved or bought order, as reserve/order leave it. */
     private static FMOrder madeOrder(FMUser customer, FMUser vendor, FMProduct product, int type) throws Exception {
         FMOrder order = bag(customer, vendor, product);

@@ -84,6 +84,7 @@ public class FMReservationDetailActivity extends Activity {
                 public void done(FMProduct product, ParseException e) {
                     if (e == null) {
                         isCreating = true;
+                        invalidateOptionsMenu();//show the reserve action
                         mProduct = product;
                         updateUI();//update UI
                         mReservation = new FMReservation();
@@ -140,7 +141,7 @@ public class FMReservationDetailActivity extends Activity {
         productQuantityEditText.setEnabled(false);//can not change for existing reservation
         noteEditText.setEnabled(false); //note can not change either
         noteEditText.setText(mReservation.getNote());//show existing note
-        totalPrice = (double) quantity * mProduct.getUnitPrice();//calculate
+        totalPrice = mReservation.getTotalPrice();//the total stored with the reservation
         totalTextView.setText("$" + String.valueOf(totalPrice)); //text
         reserveButton.setVisibility(View.INVISIBLE); //invisible this
 
@@ -226,6 +227,8 @@ public class FMReservationDetailActivity extends Activity {
             public void done(ParseException e) {
                 if (e == null) {
                     sendEmail();//send email to notify now
+                } else {
+                    Toast.makeText(getApplicationContext(), getString(R.string.something_wrong_text), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -233,6 +236,9 @@ public class FMReservationDetailActivity extends Activity {
     }
 
     private void updateExitedReservation(int status) {
+        if (mReservation == null) { //reservation not loaded yet
+            return;
+        }
         mReservation.setStatus(status);
         mReservation.saveInBackground(new SaveCallback() {
             @Override
