@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -298,6 +299,79 @@ public class VendorTest extends AppTestCase {
         idleUntilRows(unlimited.getListView(), 6);
         shadowOf(unlimited).clickMenuItem(R.id.action_new);
         assertEquals(VendorProductActivity.class.getName(), nextStartedActivity(unlimited).getComponent().getClassName());
+    }
+
+    @Test
+    public void aProductThatFailsToLoadClosesWithTheError() throws Exception {
+        FMProduct gone = product(vendor("gone"), "Gone", true);
+        gone.delete();
+        VendorProductActivity form = Robolectric.buildActivity(VendorProductActivity.class,
+                new Intent().putExtra(VendorProductListActivity.PRODUCT_IDENTIFIER, gone.getObjectId())).setup().get();
+        idleUntil("closed", form::isFinishing);
+        assertNotNull(latestToast());
+    }
+
+    @Test
+    public void aFailedProductSaveKeepsTheFormOpen() throws Exception {
+        FMProduct jam = product(vendor("unsaved"), "Jam", true);
+        VendorProductActivity form = open(jam);
+        jam.delete();
+        save(form, "3");
+        idleUntil("save failed", () -> latestToast() != null);
+        idleFor(300);
+        assertFalse(form.isFinishing());
+        assertEquals("3", text(form, R.id.product_price));
+    }
+
+    @Test
+    public void aPriceThatIsNoNumberIsRefused() throws Exception {
+        VendorProductActivity form = open(product(vendor("dot"), "Figs", true));
+        save(form, ".");
+        assertRefused(form, R.string.info_missing_label);
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void aStoredUnitOutsideTheListIsKept() throws Exception {
+        FMProduct apples = product(vendor("crate"), "Apples", true);
+        apples.setPriceUnit("crate");
+        apples.save();
+        VendorProductActivity form = open(apples);
+        save(form, "3");
+        idleUntil("saved", form::isFinishing);
+        FMProduct stored = ParseQuery.getQuery(FMProduct.class).get(apples.getObjectId());
+        assertEquals("crate", stored.getPriceUnit());
+        assertEquals(3, stored.getUnitPrice(), 0);
+    }
+
+    @Test
+    public void takingAPhotoWithoutStorageSaysSo() throws Exception {
+        vendor("camera");
+        VendorProductActivity form = Robolectric.buildActivity(VendorProductActivity.class).setup().get();
+        ShadowEnvironment.setExternalStorageDirectory(new File(File.createTempFile("storage", ""), "sd").toPath());
+        form.findViewById(R.id.product_preview_image).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertRefused(form, R.string.something_wrong_label);
+    }
+
+    /** Opens a saved product in the form and unlocks it for editing. */
+    private static VendorProductActivity open(FMProduct product) {
+        VendorProductActivity form = Robolectric.buildActivity(VendorProductActivity.class,
+                new Intent().putExtra(VendorProductListActivity.PRODUCT_IDENTIFIER, product.getObjectId())).setup().get();
+        idleUntil("product loaded", () -> text(form, R.id.product_name).equals(product.getTitle()));
+        shadowOf(form).clickMenuItem(R.id.action_edit);
+        return form;
+    }
+
+    /** Fills the rest of the form and saves it as a draft. */
+    private static void save(VendorProductActivity form, String price) {
+        type(form, R.id.product_price, price);
+        type(form, R.id.product_total_quantity, "5");
+        type(form, R.id.product_description, "Sweet");
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private FMProduct newProduct(VendorProductListActivity list, String name, int button) throws Exception {

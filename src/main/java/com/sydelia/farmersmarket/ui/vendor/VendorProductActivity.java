@@ -104,7 +104,7 @@ public class VendorProductActivity extends Activity
 		});
 
 		// Starts in edit mode, and only a successful load switches to read-only. If the load
-		// fails, the fields stay editable and mProduct stays null.
+		// fails, the screen shows the error and closes, as there is no product to edit.
 		isEditing = true;
 		
 		Bundle bundle = this.getIntent().getExtras();
@@ -138,9 +138,19 @@ public class VendorProductActivity extends Activity
 							String[] myResArray =  getResources().getStringArray(R.array.units_array);
 							List<String> unitsList = Arrays.asList(myResArray);
 							// This is an exact text match against the units_array entries. A
-							// stored unit not in the array gives -1.
+							// stored unit not in the array is added as a last choice, so saving
+							// keeps it.
 							int index = unitsList.indexOf(object.getPriceUnit());
-							productPriceUnit.setSelection(index);
+							if(index < 0 && object.getPriceUnit() != null)
+							{
+								List<String> units = new ArrayList<String>(unitsList);
+								units.add(object.getPriceUnit());
+								productPriceUnit.setAdapter(new ArrayAdapter<String>(VendorProductActivity.this,
+										android.R.layout.simple_spinner_dropdown_item, units));
+								index = unitsList.size();
+							}
+							if(index >= 0)
+								productPriceUnit.setSelection(index);
 							if(String.valueOf(object.getQuantity()) != null)
 							{
 								productTotalQuantity.setText(String.valueOf(object.getQuantity()));
@@ -160,6 +170,11 @@ public class VendorProductActivity extends Activity
 						isEditing = false;
 						updateUI(isEditing); 
 					} 
+					else if(mProduct == null && e.getCode() != ParseException.CACHE_MISS)
+					{
+						Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+						onBackPressed();
+					}
 				}
 			});
 		}
@@ -177,10 +192,19 @@ public class VendorProductActivity extends Activity
 
 	/**
 	 * All five values must be non-blank after trimming, and the spinner text is checked untrimmed.
-	 * Numeric format is not checked here.
+	 * Price and quantity must also be numbers.
 	 */
 	private boolean canSave() 
 	{
+		try
+		{
+			Double.parseDouble(productPrice.getText().toString().trim());
+			Double.parseDouble(productTotalQuantity.getText().toString().trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return false;
+		}
 		if(productName.getText().toString().trim().length() > 0  			&&
 				productDescription.getText().toString().trim().length() > 0 	&& 
 				productPriceUnit.getSelectedItem().toString().length() > 0 		&&
@@ -196,8 +220,7 @@ public class VendorProductActivity extends Activity
 		if(canSave())
 		{
 			mProduct.setTitle(productName.getText().toString().trim());
-			// Text that is not a number makes parseDouble throw NumberFormatException. canSave
-			// only rejects blank text.
+			// canSave has checked that price and quantity parse as numbers.
 			mProduct.setUnitPrice(Double.parseDouble(productPrice.getText().toString().trim()));		
 			mProduct.setDescription(productDescription.getText().toString().trim());
 			mProduct.setPriceUnit(productPriceUnit.getSelectedItem().toString());
@@ -220,8 +243,9 @@ public class VendorProductActivity extends Activity
 				@Override
 				public void done(ParseException e) 
 				{
-					// The dialog is dismissed on both success and failure. Either way the screen
-					// then closes without setting a result, so the caller sees RESULT_CANCELED.
+					// The dialog is dismissed on both success and failure. On success the screen
+					// closes without setting a result, so the caller sees RESULT_CANCELED. On
+					// failure it stays open with the entered data, so the user can retry.
 					dlg.dismiss();
 					if (e == null)
 					{
@@ -231,7 +255,6 @@ public class VendorProductActivity extends Activity
 					{
 						// Error
 						Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
-						onBackPressed();
 					}
 				}
 			});
@@ -249,6 +272,10 @@ public class VendorProductActivity extends Activity
 	public void startCamera() {
 		try{
 			File file = getOutputMediaFile(MEDIA_TYPE_IMAGE);
+			if (file == null) {
+				Toast.makeText(getApplicationContext(), getString(R.string.something_wrong_label), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			mImageCaptureUri = Uri.fromFile(file);
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
@@ -446,7 +473,7 @@ public class VendorProductActivity extends Activity
 			updateUI(isEditing);
 			break;
 		case R.id.action_markt_as_new:
-			// Saves at once, independent of the form, and the menu is not invalidated here.
+			// Saves at once, independent of the form, and refreshes the menu once saved.
 			mProduct.setIsNewArrival(true);
 			mProduct.saveInBackground(new SaveCallback() 
 			{
@@ -454,7 +481,8 @@ public class VendorProductActivity extends Activity
 				@Override
 				public void done(ParseException e) 
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.saved_text), Toast.LENGTH_SHORT).show();		
+					Toast.makeText(getApplicationContext(), e == null ? getString(R.string.saved_text) : e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();		
+					invalidateOptionsMenu();
 				}
 			});
 			break;
@@ -466,7 +494,8 @@ public class VendorProductActivity extends Activity
 				@Override
 				public void done(ParseException e) 
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.saved_text), Toast.LENGTH_SHORT).show();			
+					Toast.makeText(getApplicationContext(), e == null ? getString(R.string.saved_text) : e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();			
+					invalidateOptionsMenu();
 				}
 			});
 			break;
@@ -530,6 +559,10 @@ public class VendorProductActivity extends Activity
 					});
 				}
 				catch (IOException e1){}
+				finally
+				{
+					try { iStream.close(); } catch (IOException e1) {}
+				}
 			}
 			catch (FileNotFoundException e1) { }
 		} 
@@ -568,7 +601,7 @@ public class VendorProductActivity extends Activity
 	/**
 	 * Builds one ACTION_SEND intent per matching installed app. The first becomes the chooser's
 	 * target and the rest are passed as initial intents. Only the facebook intent gets
-	 * EXTRA_STREAM, and it carries the photo URL as a string.
+	 * EXTRA_STREAM, and it carries the photo URL as a Uri.
 	 */
 	private void postToSocialMedia()
 	{
@@ -580,7 +613,7 @@ public class VendorProductActivity extends Activity
 	    if(intent != null)
 	    {
 	    	if(mProduct.getPhotoFile() != null)
-	    		intent.putExtra(Intent.EXTRA_STREAM, mProduct.getPhotoFile().getUrl());
+	    		intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(mProduct.getPhotoFile().getUrl()));
 	    	targetedShareIntents.add(intent);
 	    }
 	    
