@@ -12,11 +12,14 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseGeoPoint;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseQueryAdapter;
 import com.parse.ParseUser;
 import com.sydelia.farmersmarket.AppTestCase;
 import com.sydelia.farmersmarket.R;
@@ -139,6 +142,32 @@ public class VendorMarketingTest extends AppTestCase {
     }
 
     @Test
+    public void theEditedPromotionTextIsWhatIsPushed() throws Exception {
+        USDAMarket market = market("Edited ");
+        vendor("edited", true, market);
+        String follower = installation("\"channels\":[\"" + market.pushId() + "\"]");
+
+        Activity promote = Robolectric.buildActivity(VendorPromoteConfigurationActivity.class).setup().get();
+        EditText content = promote.findViewById(R.id.content_text);
+        idleUntil("market chosen", () -> content.getText().toString().contains(market.getName()));
+        idleUntil("send offered", () -> sendVisible(promote));
+        String message = unique("Ripe peaches today ");
+        content.setText(message);
+        shadowOf(promote).clickMenuItem(R.id.action_send);
+        assertEquals(new HashSet<>(Arrays.asList(follower)), pushedTo(message));
+    }
+
+    @Test
+    public void marketVendorWithoutMarketsIsAskedToSelectOne() throws Exception {
+        vendor("unlisted", true);
+        Activity promote = Robolectric.buildActivity(VendorPromoteConfigurationActivity.class).setup().get();
+        idleUntil("send offered", () -> sendVisible(promote));
+        shadowOf(promote).clickMenuItem(R.id.action_send);
+        assertEquals(promote.getString(R.string.select_one_market_label), latestToast());
+        assertTrue(sendVisible(promote));
+    }
+
+    @Test
     public void otherVendorPromotesToNeighboursOnceAWeek() throws Exception {
         ParseGeoPoint home = new ParseGeoPoint(-60 + Math.random() * 120, -170 + Math.random() * 340);
         FMUser vendor = vendor("neighbour", false);
@@ -197,6 +226,38 @@ public class VendorMarketingTest extends AppTestCase {
             authors.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.userTextView)).getText().toString());
         }
         assertEquals(new HashSet<>(Arrays.asList("Smith, Ann", "Smith, Bob")), authors);
+    }
+
+    @Test
+    public void averageStarsCoverEveryLoadedPageAndNoReviewsShowNone() throws Exception {
+        FMUser vendor = signUp("paged");
+        FMVendorReview oldest = new FMVendorReview();
+        oldest.setVendor(vendor);
+        oldest.setStars(1);
+        oldest.save();
+        List<FMVendorReview> newer = new ArrayList<>();
+        for (int i = 0; i < 25; i++) {
+            FMVendorReview review = new FMVendorReview();
+            review.setVendor(vendor);
+            review.setStars(5);
+            newer.add(review);
+        }
+        ParseObject.saveAll(newer);
+
+        Activity reviews = Robolectric.buildActivity(VendorReviewsActivity.class).setup().get();
+        ListView list = reviews.findViewById(android.R.id.list);
+        idleUntilRows(list, 27);
+        ((ParseQueryAdapter<?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).loadNextPage();
+        idleUntil("second page", () -> ids(list).contains(oldest.getObjectId()));
+        TextView header = (TextView) list.getAdapter().getView(0, null, list);
+        assertEquals(R.drawable.starssmall_5, shadowOf(header.getCompoundDrawables()[2]).getCreatedFromResId());
+
+        signUp("unreviewed");
+        Activity none = Robolectric.buildActivity(VendorReviewsActivity.class).setup().get();
+        ListView empty = none.findViewById(android.R.id.list);
+        TextView top = (TextView) empty.getAdapter().getView(0, null, empty);
+        idleUntil("loaded", () -> none.getString(R.string.average_stars_text).equals(top.getText().toString()));
+        assertNull(top.getCompoundDrawables()[2]);
     }
 
     @Test

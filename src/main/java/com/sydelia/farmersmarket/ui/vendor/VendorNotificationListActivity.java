@@ -4,6 +4,7 @@ import android.app.ListActivity;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sydelia.farmersmarket.R;
 import com.sydelia.farmersmarket.model.FMPromotion;
@@ -53,6 +54,8 @@ public class VendorNotificationListActivity extends ListActivity {
 					public void onLoading() {
 					} 
 	        	});
+	        } else if (e.getCode() != ParseException.CACHE_MISS) {
+	        	Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 	        }
 		    // This also runs when the user fetch failed, leaving the adapter null.
 		    getListView().setAdapter(mPromoteAadapt);

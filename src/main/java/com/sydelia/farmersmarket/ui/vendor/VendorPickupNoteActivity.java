@@ -70,13 +70,15 @@ public class VendorPickupNoteActivity extends Activity {
 				@Override
 				public void done(ParseException e) {
 					// The screen closes only after a successful save; on failure it stays open
-					// with no message, so the user can retry.
+					// with the error, so the user can retry.
 					if(e == null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.saved_text), Toast.LENGTH_SHORT).show();
 						
 						VendorPickupNoteActivity.this.finish();
 						overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
-					}	
+					} else {
+						Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+					}
 				}
 			});
 		} else {

@@ -179,6 +179,8 @@ public class VendorPromoteConfigurationActivity extends Activity {
                     isAllowedToPromote = false;
                     updateUI(isAllowedToPromote);
                     Toast.makeText(getApplicationContext(), "Notification has been sent successfully", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(getApplicationContext(), getString(R.string.something_wrong_text), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -186,10 +188,14 @@ public class VendorPromoteConfigurationActivity extends Activity {
 
     private void promoteIt() {
         if (mVendor.getIsMarketVendor()) {
+            if (selectedMarket == null) { //markets not loaded yet, or none
+                Toast.makeText(getApplicationContext(), getString(R.string.select_one_market_label), Toast.LENGTH_SHORT).show();
+                return;
+            }
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("marketId", selectedMarket.pushId());
 
-            params.put("message", notificationMessage());
+            params.put("message", contentTF.getText().toString().trim());
 
             ParseCloud.callFunctionInBackground("sendPushToMarket", params, new FunctionCallback<String>() {
                 @Override
@@ -205,7 +211,7 @@ public class VendorPromoteConfigurationActivity extends Activity {
 
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("sender", Collections.singletonMap("objectId", mVendor.getObjectId()));
-            params.put("message", notificationMessage());
+            params.put("message", contentTF.getText().toString().trim());
             params.put("radius", 1.6);
 
             ParseCloud.callFunctionInBackground("sendPushToNeighbors", params, new FunctionCallback<String>() {

@@ -43,13 +43,19 @@ public class VendorReviewsActivity extends ListActivity {
             @Override
             public void onLoaded(List<FMVendorReview> objects, Exception e) {
                 if (e == null) {
+                    //average every page loaded so far, not only this one
                     float avgSum = 0;
-                    for (FMVendorReview object : objects) {
-                        avgSum += object.getStars();
+                    int count = 0;
+                    for (int i = 0; i < mReviewsAadapt.getCount(); i++) {
+                        FMVendorReview object = mReviewsAadapt.getItem(i);
+                        if (object != null) { //null for the load-more row
+                            avgSum += object.getStars();
+                            count++;
+                        }
                     }
 
                     header.setText(getResources().getString(R.string.average_stars_text));
-                    header.setCompoundDrawablesWithIntrinsicBounds(0, 0, FMVendorReview.drawableForStars(Math.round(avgSum / objects.size())), 0);
+                    header.setCompoundDrawablesWithIntrinsicBounds(0, 0, count == 0 ? 0 : FMVendorReview.drawableForStars(Math.round(avgSum / count)), 0);
                 }
             }
         });
