@@ -164,7 +164,7 @@ public class BFFVendor extends ParseObject {
     }
 
     public String marketsDescription() {
-        return "Belong to " + getMarkets().size() + " markets";
+        return "Belong to " + (getMarkets() == null ? 0 : getMarkets().size()) + " markets";
     }
 
     public void setFirstName(String firstName){

@@ -1,6 +1,7 @@
 package com.sydelia.farmersmarket.model;
 
 import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
 
 import com.parse.ParseClassName;
 import com.parse.ParseFile;
@@ -235,14 +236,14 @@ public class FMUser extends ParseUser {
     }
 
     /**
-     * Returns the number of linked markets as text, e.g. three markets give "3". Users who are not
-     * market vendors get "".
+     * Returns the number of linked markets as text, e.g. three markets give "3", and an unset markets
+     * column gives "0". Users who are not market vendors get "".
      */
     public String marketsDescription() {
         String result = "";
         if(getIsMarketVendor()) {
             ArrayList<USDAMarket> markets = getMarkets();
-            result += markets.size();
+            result += markets == null ? 0 : markets.size();
         }
         return result;
     }
@@ -510,8 +511,9 @@ public class FMUser extends ParseUser {
     }
 
     public boolean needFullInfo(){
-        if(getFirstName() == null || getLastName() == null || getPhone() == null || getAddress1() == null || getCity() == null
-                || getState() == null || getZipcode() == null){
+        if(TextUtils.isEmpty(getFirstName()) || TextUtils.isEmpty(getLastName()) || TextUtils.isEmpty(getPhone())
+                || TextUtils.isEmpty(getAddress1()) || TextUtils.isEmpty(getCity()) || TextUtils.isEmpty(getState())
+                || TextUtils.isEmpty(getZipcode())){
             return true;
         }
         return false;
@@ -521,7 +523,7 @@ public class FMUser extends ParseUser {
         String contact= "";
 
         contact += this.getFriendlyName() + "\n";
-        contact += this.getPhone() + "\n";
+        contact += (this.getPhone() == null ? "" : this.getPhone()) + "\n";
         contact += this.getReadableAddress();
         return contact;
     }

@@ -158,6 +158,20 @@ public class BagTest extends AppTestCase {
     }
 
     @Test
+    public void bagAsksForContactInfoWhenOnlyThePhoneIsSet() throws Exception {
+        FMUser vendor = vendor();
+        FMProduct figs = product(vendor, 2, 5);
+        FMUser customer = signUp("customer");
+        customer.setPhone("5125550100");
+        customer.save();
+        bag(customer, vendor, figs);
+
+        UserProductDetailActivity page = productPage(figs);
+        assertEquals(UserContactInfoActivity.class.getName(), openFilledBag(page).getComponent().getClassName());
+        assertEquals(page.getString(R.string.need_full_info_text), latestToast());
+    }
+
+    @Test
     public void bagBeyondTheStockLeftIsNeitherReservedNorBought() throws Exception {
         FMUser vendor = vendor();
         FMUser customer = customer();
