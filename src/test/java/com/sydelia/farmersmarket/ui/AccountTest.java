@@ -13,13 +13,16 @@ import android.app.ListFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseAnonymousUtils;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -56,6 +59,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 public class AccountTest extends AppTestCase {
 
@@ -243,6 +247,45 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
+    public void reusedFavoriteRowsShowOnlyTheirOwnPhotoOrLetter() throws Exception {
+        ParseFile photo = photo();
+        FMUser plainVendor = signUp("plainvendor");
+        plainVendor.setCompany(unique("Farm "));
+        plainVendor.save();
+        FMProduct[] products = {product(plainVendor), product(plainVendor), product(plainVendor)};
+        products[1].setPhotoFile(photo);
+        products[1].save();
+        products[2].setTitle("Fig");
+        products[2].save();
+        FMUser photoVendor = signUp("photovendor");
+        photoVendor.setCompany(unique("Farm "));
+        photoVendor.setPhotoFile(photo);
+        photoVendor.save();
+        FMUser bee = signUp("bee");
+        bee.setCompany("Bee");
+        bee.save();
+        FMUser[] vendors = {plainVendor, photoVendor, bee};
+        FMUser fan = signUp("fan");
+        ParseObject[] favoriteProducts = new ParseObject[3];
+        ParseObject[] favoriteVendors = new ParseObject[3];
+        for (int i = 0; i < 3; i++) {
+            FMFavoriteProduct favoriteProduct = new FMFavoriteProduct();
+            favoriteProduct.setUser(fan);
+            favoriteProduct.setProduct(products[i]);
+            favoriteProduct.save();
+            favoriteProducts[i] = favoriteProduct;
+            FavoriteVendor favoriteVendor = new FavoriteVendor();
+            favoriteVendor.setUser(fan);
+            favoriteVendor.setVendor(vendors[i]);
+            favoriteVendor.save();
+            favoriteVendors[i] = favoriteVendor;
+        }
+
+        assertReusedRow(favoriteList(FavoriteProductListActivity.class), R.id.product_icon, "K", favoriteProducts);
+        assertReusedRow(favoriteList(FavoriteVendorListActivity.class), R.id.icon, "F", favoriteVendors);
+    }
+
+    @Test
     public void myOrdersAndReservationsOpenAsTheCustomer() throws Exception {
         FMUser vendor = signUp("ordervendor");
         vendor.setCompany(unique("Farm "));
@@ -340,6 +383,40 @@ public class AccountTest extends AppTestCase {
         swipe(list, 0);
         idleUntil("favorite removed", () -> list.getCount() == 0 && gone(favorite));
         return opened;
+    }
+
+    private static ListView favoriteList(Class<? extends Activity> screen) {
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        return ((ListFragment) activity.getFragmentManager().findFragmentById(R.id.businessFragmentContainer)).getListView();
+    }
+
+    /** A saved one-pixel PNG. */
+    static ParseFile photo() throws Exception {
+        ParseFile photo = new ParseFile("row.png", Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", 0));
+        photo.save();
+        return photo;
+    }
+
+    /**
+     * Binds one row view in turn to a plain item (whose letter is given), one with a photo, the
+     * plain one again and one with a name of three letters, as a scrolled list reuses its rows.
+     */
+    static void assertReusedRow(ListView list, int iconId, String letter, ParseObject... items) {
+        idleUntil("rows", () -> ids(list).contains(items[0].getObjectId()) && ids(list).contains(items[1].getObjectId())
+                && ids(list).contains(items[2].getObjectId()));
+        List<String> ids = ids(list);
+        View row = list.getAdapter().getView(ids.indexOf(items[0].getObjectId()), null, list);
+        TextView shown = row.findViewById(R.id.textView5);
+        ImageView icon = row.findViewById(iconId);
+        assertEquals(letter, shown.getText().toString());
+        list.getAdapter().getView(ids.indexOf(items[1].getObjectId()), row, list);
+        assertEquals("", shown.getText().toString());
+        idleUntil("photo", () -> icon.getDrawable() != null);
+        list.getAdapter().getView(ids.indexOf(items[0].getObjectId()), row, list);
+        assertNull(icon.getDrawable());
+        assertEquals(letter, shown.getText().toString());
+        list.getAdapter().getView(ids.indexOf(items[2].getObjectId()), row, list);
+        assertEquals("", shown.getText().toString());
     }
 
     /** Drags a row with the finger from the left edge to the right. */

@@ -2,10 +2,14 @@ package com.sydelia.farmersmarket.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +30,7 @@ import com.sydelia.farmersmarket.ui.user.UserVendorListActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,6 +96,32 @@ public class StartTest extends AppTestCase {
         opened = nextStartedActivity(main);
         assertEquals(UserProductListActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(vendor.getObjectId(), opened.getStringExtra("ID_IDENTIFIER"));
+    }
+
+    @Test
+    public void reusedFeaturedRowDropsTheEarlierPhotoAndTitle() throws Exception {
+        ParseGeoPoint home = new ParseGeoPoint(FarmersMarketApplication.DEFAULT_LATITUDE, FarmersMarketApplication.DEFAULT_LONGITUDE);
+        USDAMarket market = new USDAMarket();
+        market.setName(unique("Market "));
+        market.save();
+        BFFFeatured pictured = featured(home, market, null);
+        pictured.setPhotoFile(AccountTest.photo());
+        pictured.save();
+        BFFFeatured bare = featured(home, null, null);
+
+        UserMainActivity main = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+        ListView list = ((BFFFeaturedListFragment) main.getFragmentManager().findFragmentById(R.id.content_frame)).getListView();
+        idleUntil("featured rows", () -> ids(list).contains(pictured.getObjectId()) && ids(list).contains(bare.getObjectId()));
+        View row = list.getAdapter().getView(ids(list).indexOf(pictured.getObjectId()), null, list);
+        ImageView icon = row.findViewById(R.id.icon);
+        idleUntil("photo", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // Picasso's batches
+            return icon.getDrawable() != null;
+        });
+        list.getAdapter().getView(ids(list).indexOf(bare.getObjectId()), row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertNull(icon.getDrawable());
+        bare.delete(); // no empty row left on Discover
     }
 
     private static BFFFeatured featured(ParseGeoPoint where, USDAMarket market, FMUser vendor) throws Exception {

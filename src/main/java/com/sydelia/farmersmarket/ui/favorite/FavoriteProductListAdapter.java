@@ -48,9 +48,11 @@ public class FavoriteProductListAdapter extends ParseQueryAdapter<FMFavoriteProd
 		BFFTypefacedTextView letterTV = (BFFTypefacedTextView) v.findViewById(R.id.textView5);
 		ParseImageView productImageView = (ParseImageView) v.findViewById(R.id.product_icon);
     // A product with a photo loads it in the background. Without one, the first letter of the
-    // title stands in as the icon, but only for titles longer than three characters.
+    // title stands in as the icon, but only for titles longer than three characters. A recycled
+    // row is cleared of the photo or letter it showed before.
     ParseFile productImageFile = product.getParseFile("photo");
     if (productImageFile != null) {
+    	letterTV.setText("");
     	productImageView.setParseFile(productImageFile);
     	productImageView.loadInBackground(new GetDataCallback() {
         public void done(byte[] data, ParseException e) {
@@ -58,8 +60,12 @@ public class FavoriteProductListAdapter extends ParseQueryAdapter<FMFavoriteProd
         }
       });
     }else if(product.getTitle() != null && product.getTitle().length() > 3){
+			productImageView.setParseFile(null);
 			String letter = product.getTitle().substring(0, 1);
 			letterTV.setText(letter);
+		}else{
+			productImageView.setParseFile(null);
+			letterTV.setText("");
 		}
     
     BFFTypefacedTextView titleTV = (BFFTypefacedTextView) v.findViewById(R.id.textView2);

@@ -58,9 +58,11 @@ public class FavoriteVendorListAdapter extends ParseQueryAdapter<FavoriteVendor>
 		
 		ParseImageView iconImageView = (ParseImageView) v.findViewById(R.id.icon);
     // A vendor with an icon loads it in the background. Without one, the first letter of the
-    // company name is shown, but only for names longer than three characters.
+    // company name is shown, but only for names longer than three characters. A recycled row is
+    // cleared of the icon or letter it showed before.
     ParseFile vendorProfileFile = vendor.getParseFile("icon");
     if (vendorProfileFile != null) {
+    	letterTV.setText("");
     	iconImageView.setParseFile(vendorProfileFile);
     	iconImageView.loadInBackground(new GetDataCallback() {
         public void done(byte[] data, ParseException e) {
@@ -68,8 +70,12 @@ public class FavoriteVendorListAdapter extends ParseQueryAdapter<FavoriteVendor>
         }
       });
     }else if(vendor.getCompany() != null && vendor.getCompany().length() > 3){
+			iconImageView.setParseFile(null);
 			String letter = vendor.getCompany().substring(0, 1);
 			letterTV.setText(letter);
+		}else{
+			iconImageView.setParseFile(null);
+			letterTV.setText("");
 		}
 		
 		retailerTextView.setText(vendor.getCompany());

@@ -64,17 +64,23 @@ public class BFFFeaturedAdapter extends ParseQueryAdapter<BFFFeatured> {
 			FMUser vendor = object.getVendor();
 			if(vendor != null){
 				titleTV.setText(vendor.getCity() + "\n\n" + vendor.getCompany());
+			}else{
+				titleTV.setText("");
 			}
 		}
 		
 		ParseImageView iconImageView = (ParseImageView) v
 				.findViewById(R.id.icon);
 		ParseFile photoFile = object.getPhotoFile();
-		// The photo is loaded by URL through Picasso, and files without a URL are skipped.
+		// The photo is loaded by URL through Picasso. Without a file or URL, a recycled row drops the
+		// earlier entry's image and any load still running for it.
 		if (photoFile != null && photoFile.getUrl() != null) {
 			Picasso.with(iconImageView.getContext())
 			.load(photoFile.getUrl())
 			.into(iconImageView);
+		}else{
+			Picasso.with(iconImageView.getContext()).cancelRequest(iconImageView);
+			iconImageView.setImageDrawable(null);
 		}
 
 		return v;

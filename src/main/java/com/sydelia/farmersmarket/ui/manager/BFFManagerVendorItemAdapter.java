@@ -45,9 +45,11 @@ public class BFFManagerVendorItemAdapter extends ParseQueryAdapter<FMProduct> {
         BFFTypefacedTextView letterTextView = (BFFTypefacedTextView) v.findViewById(R.id.textView5);
         ParseImageView productImage = (ParseImageView) v.findViewById(R.id.product_icon);
         // A product with a "photo" file shows it, loaded in the background. Otherwise the first
-        // letter of the title goes in the letter view.
+        // letter of the title goes in the letter view. A recycled row is cleared of the photo or
+        // letter it showed before.
         ParseFile photoFile = product.getParseFile("photo");
         if (photoFile != null) {
+            letterTextView.setText("");
             productImage.setParseFile(photoFile);
             productImage.loadInBackground(new GetDataCallback() {
                 @Override
@@ -56,11 +58,14 @@ public class BFFManagerVendorItemAdapter extends ParseQueryAdapter<FMProduct> {
                 }
             });
         } else {
-            // Only titles longer than three characters get a letter. For a shorter or null title
-            // the letter view keeps whatever text it already had.
+            productImage.setParseFile(null);
+            // Only titles longer than three characters get a letter. A shorter or null title
+            // leaves the letter view blank.
             if (product.getTitle()!= null && product.getTitle().length() > 3) {
                 String firstLetter = product.getTitle().substring(0, 1);
                 letterTextView.setText(firstLetter);
+            } else {
+                letterTextView.setText("");
             }
         }
 
