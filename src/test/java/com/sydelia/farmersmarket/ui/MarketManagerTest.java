@@ -1,11 +1,14 @@
 package com.sydelia.farmersmarket.ui;
 
+import static com.sydelia.farmersmarket.ui.AccountTest.assertReusedRow;
+import static com.sydelia.farmersmarket.ui.AccountTest.photo;
 import static com.sydelia.farmersmarket.ui.VendorMarketingTest.installation;
 import static com.sydelia.farmersmarket.ui.VendorMarketingTest.market;
 import static com.sydelia.farmersmarket.ui.VendorMarketingTest.pushedTo;
 import static com.sydelia.farmersmarket.ui.VendorMarketingTest.vendor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,11 +27,13 @@ import com.sydelia.farmersmarket.ui.manager.BFFMarketManagerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class MarketManagerTest extends AppTestCase {
 
@@ -86,6 +91,73 @@ public class MarketManagerTest extends AppTestCase {
         shadowOf(compose).clickMenuItem(R.id.action_send_push_notification);
         assertEquals(new HashSet<>(Arrays.asList(follower)), pushedTo(message));
         idleUntil("sent", compose::isFinishing);
+    }
+
+    @Test
+    public void postWaitsForTheMarketThenTakesEveryLoadedPage() throws Exception {
+        USDAMarket market = market("Paged ");
+        FMUser seller = vendor("seller", true, market);
+        Set<String> arrivals = new HashSet<>();
+        for (int i = 0; i < 26; i++) {
+            arrivals.add(seller.getCompany() + ": " + product(seller, true).getTitle());
+        }
+        manager(market);
+        Robolectric.buildActivity(BFFMarketManagerActivity.class).setup().pause().stop().destroy();
+        idleFor(1000); // the lookups answer a screen already closed
+
+        BFFMarketManagerActivity screen = Robolectric.buildActivity(BFFMarketManagerActivity.class).setup().get();
+        idleUntil("compose opened", () -> {
+            shadowOf(screen).clickMenuItem(R.id.action_post); // tapped while the lists load
+            return shadowOf(screen).peekNextStartedActivity() != null;
+        });
+        assertEquals(market.getName(), nextStartedActivity(screen).getStringExtra(BFFManagerVendorItemsFragment.MARKET_NAME_IDENTIFIER));
+
+        ListView itemList = ((BFFManagerVendorItemsFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView();
+        idleUntilRows(itemList, 26); // a page of 25 and the next-page row
+        itemList.getAdapter().getView(25, null, itemList).performClick();
+        idleUntil("next page", () -> itemList.getAdapter().getItem(25) != null);
+        shadowOf(screen).clickMenuItem(R.id.action_post);
+        String posted = nextStartedActivity(screen).getStringExtra(BFFManagerVendorItemsFragment.VENDOR_ITEM_IDENTIFIER);
+        assertEquals(arrivals, new HashSet<>(Arrays.asList(posted.split("\n"))));
+    }
+
+    @Test
+    public void postWithoutAManagedMarketOnlySaysThereIsNothingYet() throws Exception {
+        manager();
+        BFFMarketManagerActivity screen = Robolectric.buildActivity(BFFMarketManagerActivity.class).setup().get();
+        idleFor(1000); // the market lookup finds none
+        ShadowToast.reset();
+        shadowOf(screen).clickMenuItem(R.id.action_post);
+        assertEquals(screen.getString(R.string.empty_label), latestToast());
+        assertNull(nextStartedActivity(screen));
+    }
+
+    @Test
+    public void reusedNewArrivalRowShowsOnlyItsOwnPhotoOrLetter() throws Exception {
+        USDAMarket market = market("Rows ");
+        FMUser seller = vendor("seller", true, market);
+        FMProduct[] products = {product(seller, true), product(seller, true), product(seller, true)};
+        products[1].setPhotoFile(photo());
+        products[1].save();
+        products[2].setTitle("Fig");
+        products[2].save();
+        manager(market);
+        BFFMarketManagerActivity screen = Robolectric.buildActivity(BFFMarketManagerActivity.class).setup().get();
+        ListView itemList = ((BFFManagerVendorItemsFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView();
+        assertReusedRow(itemList, R.id.product_icon, "G", products);
+    }
+
+    /** A signed-in market manager of the given markets. */
+    private static void manager(USDAMarket... markets) throws Exception {
+        FMUser manager = signUp("manager");
+        manager.setIsMarketAdmin(true);
+        manager.save();
+        for (USDAMarket market : markets) {
+            FMManagerMarket link = new FMManagerMarket();
+            link.setManager(manager);
+            link.setMarket(market);
+            link.save();
+        }
     }
 
     private static FMProduct product(FMUser seller, boolean newArrival) throws Exception {

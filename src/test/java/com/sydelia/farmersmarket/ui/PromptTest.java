@@ -134,6 +134,26 @@ public class PromptTest extends AppTestCase {
         }
     }
 
+    @Test
+    public void leavingChineseDiscoverBeforeThePromotionArrivesShowsNothing() throws Exception {
+        BFFPromotion promotion = new BFFPromotion();
+        promotion.put("isGoing", true);
+        promotion.put("languageRegion", "zh");
+        promotion.put("title", unique("Promotion "));
+        promotion.save();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        try {
+            Robolectric.buildActivity(UserMainActivity.class).create().start().stop().destroy();
+            idleFor(1000); // the promotion query answers a screen already closed
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            Locale.setDefault(locale);
+            promotion.put("isGoing", false);
+            promotion.save();
+        }
+    }
+
     /** The server's config becomes the helper's at the next check, as after a failed fetch. */
     private static UserMainActivity openWithTheServersConfig(FMConfigHelper helper) throws Exception {
         ParseConfig.get();

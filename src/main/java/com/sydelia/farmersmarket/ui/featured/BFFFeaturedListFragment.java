@@ -51,6 +51,7 @@ public class BFFFeaturedListFragment extends ListFragment {
 	ParseGeoPoint userGeoPoint;
 	LocationManager locationManager;
 	LocationListener locationListener;
+	String providerName;
 
 	Location loc;
 	AlertDialog.Builder builder;
@@ -93,7 +94,7 @@ public class BFFFeaturedListFragment extends ListFragment {
 
 			// true limits the choice to enabled providers. null means none is enabled and leads to
 			// the toast and default location below.
-			String providerName = locationManager.getBestProvider(criteria,
+			providerName = locationManager.getBestProvider(criteria,
 					true);
 			if (providerName != null) {
 				loc = locationManager.getLastKnownLocation(providerName);
@@ -239,6 +240,15 @@ public class BFFFeaturedListFragment extends ListFragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// Registers again the updates that onStop removed, when the user comes back to the list.
+		if (locationManager != null && locationListener != null) {
+			locationManager.requestLocationUpdates(providerName, 0, 3000.0f, locationListener);
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		// A listener exists only outside the zh locale and only when a provider was found.
@@ -257,6 +267,9 @@ public class BFFFeaturedListFragment extends ListFragment {
 				query.getFirstInBackground(new GetCallback<BFFPromotion>() {
 					@Override
 					public void done(BFFPromotion bffPromotion, ParseException e) {
+						if (!isAdded()) {
+							return;
+						}
 						if (e == null) {
 							if (builder == null) {
 								builder = new AlertDialog.Builder(getActivity());

@@ -23,6 +23,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseQueryAdapter;
 import com.parse.ParseUser;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -57,14 +58,21 @@ public class BFFManagerVendorItemsFragment extends ListFragment {
         query.getFirstInBackground(new GetCallback<FMManagerMarket>() {
             @Override
             public void done(FMManagerMarket fmManagerMarket, ParseException e) {
-                // Only the first market found for the manager is used. If this lookup fails,
-                // nothing is listed and mMarket stays null.
+                if (!isAdded()) {
+                    return;
+                }
+                // Only the first market found for the manager is used. If this lookup fails or
+                // finds none, nothing is listed, mMarket stays null and a message says so. A cache
+                // miss is no failure: the network's answer follows it.
                 if (e == null) {
                     mMarket = fmManagerMarket.getMarket();
                     ParseQuery<ParseUser> vendorQuery = FMUser.getQueryForMarket(mMarket);
                     vendorQuery.findInBackground(new FindCallback<ParseUser>() {
                         @Override
                         public void done(List<ParseUser> objects, ParseException e) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             if(e==null) {
                                 productsAdapter = new BFFManagerVendorItemAdapter(getActivity().getApplicationContext(), objects);
                                 productsAdapter.addOnQueryLoadListener(new ParseQueryAdapter.OnQueryLoadListener<FMProduct>() {
@@ -76,9 +84,15 @@ public class BFFManagerVendorItemsFragment extends ListFragment {
                                     @Override
                                     public void onLoaded(List<FMProduct> objects, Exception e) {
                                         if(e==null) {
-                                            // Only a successful load replaces mProducts, and
+                                            // Only a successful load replaces mProducts, with the
+                                            // products of every page loaded so far, and
                                             // itemsDescription reads this list.
-                                            mProducts = objects;
+                                            mProducts = new ArrayList<FMProduct>();
+                                            for (int j = 0; j < productsAdapter.getCount(); j++) {
+                                                if (productsAdapter.getItem(j) != null) {
+                                                    mProducts.add(productsAdapter.getItem(j));
+                                                }
+                                            }
                                         }
                                     }
                                 });
@@ -92,6 +106,8 @@ public class BFFManagerVendorItemsFragment extends ListFragment {
                             }
                         }
                     });
+                } else if (e.getCode() != ParseException.CACHE_MISS) {
+                    Toast.makeText(getActivity().getApplicationContext(), getString(R.string.empty_label), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -127,9 +143,13 @@ public class BFFManagerVendorItemsFragment extends ListFragment {
     /**
      * Opens the promotion compose screen with the market's push id, its name and the product
      * lines. The extras are looked up by key, so a key renamed here must be renamed where the
-     * compose screen reads it.
+     * compose screen reads it. Until the market is known, the manager is told there is nothing yet.
      */
     private void postCompose() {
+        if (mMarket == null) {
+            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.empty_label), Toast.LENGTH_LONG).show();
+            return;
+        }
         Intent i = new Intent(getActivity(), BFFManagerPromoteComposeActivity.class);
         i.putExtra("ID_IDENTIFIER", mMarket.pushId());
         i.putExtra(MARKET_NAME_IDENTIFIER, mMarket.getName());
@@ -143,9 +163,9 @@ public class BFFManagerVendorItemsFragment extends ListFragment {
     * */
     private String itemsDescription() {
         String message = "";
-        // An empty list gives an empty string. Example: "Apples" and "Pears" from company "Farm A"
-        // give "Farm A: Apples\nFarm A: Pears\n".
-        if (mProducts.size() > 0) {
+        // A list not loaded yet, or empty, gives an empty string. Example: "Apples" and "Pears" from
+        // company "Farm A" give "Farm A: Apples\nFarm A: Pears\n".
+        if (mProducts != null && mProducts.size() > 0) {
             for(FMProduct mProduct: mProducts){
                 FMUser author = mProduct.getAuthor();
                 message += author.getCompany() + ": " + mProduct.getTitle() + "\n";
