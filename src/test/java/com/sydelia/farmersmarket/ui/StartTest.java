@@ -108,20 +108,22 @@ public class StartTest extends AppTestCase {
         pictured.setPhotoFile(AccountTest.photo());
         pictured.save();
         BFFFeatured bare = featured(home, null, null);
-
-        UserMainActivity main = Robolectric.buildActivity(UserMainActivity.class).setup().get();
-        ListView list = ((BFFFeaturedListFragment) main.getFragmentManager().findFragmentById(R.id.content_frame)).getListView();
-        idleUntil("featured rows", () -> ids(list).contains(pictured.getObjectId()) && ids(list).contains(bare.getObjectId()));
-        View row = list.getAdapter().getView(ids(list).indexOf(pictured.getObjectId()), null, list);
-        ImageView icon = row.findViewById(R.id.icon);
-        idleUntil("photo", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // Picasso's batches
-            return icon.getDrawable() != null;
-        });
-        list.getAdapter().getView(ids(list).indexOf(bare.getObjectId()), row, list);
-        assertEquals("", ((TextView) row.findViewById(R.id.title)).getText().toString());
-        assertNull(icon.getDrawable());
-        bare.delete(); // no empty row left on Discover
+        try {
+            UserMainActivity main = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+            ListView list = ((BFFFeaturedListFragment) main.getFragmentManager().findFragmentById(R.id.content_frame)).getListView();
+            idleUntil("featured rows", () -> ids(list).contains(pictured.getObjectId()) && ids(list).contains(bare.getObjectId()));
+            View row = list.getAdapter().getView(ids(list).indexOf(pictured.getObjectId()), null, list);
+            ImageView icon = row.findViewById(R.id.icon);
+            idleUntil("photo", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // Picasso's batches
+                return icon.getDrawable() != null;
+            });
+            list.getAdapter().getView(ids(list).indexOf(bare.getObjectId()), row, list);
+            assertEquals("", ((TextView) row.findViewById(R.id.title)).getText().toString());
+            assertNull(icon.getDrawable());
+        } finally {
+            bare.delete(); // no empty row left on Discover
+        }
     }
 
     private static BFFFeatured featured(ParseGeoPoint where, USDAMarket market, FMUser vendor) throws Exception {
