@@ -232,6 +232,7 @@ public class VendorPromoteConfigurationActivity extends Activity {
     private void checkIfIsAllowed() {
 
         ParseQuery<FMPromotion> query = FMPromotion.getQueryForVendor(mVendor);
+        query.orderByDescending("updatedAt"); //the latest promotion decides
 
         query.getFirstInBackground(new GetCallback<FMPromotion>() {
             @Override
