@@ -121,6 +121,20 @@ public class VendorMarketingTest extends AppTestCase {
     }
 
     @Test
+    public void presenceMessageTypedByTheVendorIsTheOneSaved() throws Exception {
+        USDAMarket a = market("Presence typed ");
+        FMUser vendor = vendor("typed", true, a);
+        Activity presence = Robolectric.buildActivity(VendorPresenceConfigurationActivity.class).setup().get();
+        EditText content = presence.findViewById(R.id.content_text);
+        idleUntil("message", () -> content.getText().toString().contains(a.getName()));
+        shadowOf(presence).clickMenuItem(R.id.action_edit);
+        content.setText("Back on Saturday with spring honey");
+        shadowOf(presence).clickMenuItem(R.id.action_save);
+        idleUntil("saved", presence::isFinishing);
+        assertEquals("Back on Saturday with spring honey", ((FMUser) ParseUser.getQuery().get(vendor.getObjectId())).getVendorMessage());
+    }
+
+    @Test
     public void marketVendorPromotesToTheMarketsFollowersAndIsRecorded() throws Exception {
         USDAMarket market = market("Promote ");
         FMUser vendor = vendor("promote", true, market);

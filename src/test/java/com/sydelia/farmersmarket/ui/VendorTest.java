@@ -124,6 +124,46 @@ public class VendorTest extends AppTestCase {
     }
 
     @Test
+    public void photoStepKeepsTheLoadedPictureNotItsPlaceholder() throws Exception {
+        FMUser user = signUp("picture");
+        com.parse.ParseFile picture = new com.parse.ParseFile("picture.png", android.util.Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", 0));
+        picture.save();
+        user.setPictureUrl(picture.getUrl());
+        final VendorPhotoSettingActivity photo = Robolectric.buildActivity(VendorPhotoSettingActivity.class).setup().get();
+        idleUntil("picture uploaded", () -> {
+            // Picasso hands its images over in batches, 200 ms apart on the looper clock: advance it
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            return photo.findViewById(R.id.nextButton).isEnabled();
+        });
+        byte[] stored = user.getPhotoFile().getData();
+        assertEquals(160, android.graphics.BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth());
+    }
+
+    @Test
+    public void cameraPhotoIsCroppedAfterTheScreenIsRecreated() throws Exception {
+        signUp("camera");
+        for (Class<? extends Activity> screen : Arrays.asList(VendorPhotoSettingActivity.class, VendorInfoActivity.class)) {
+            org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            Intent capture = takePhoto(controller.get());
+            controller.recreate();
+            shadowOf(controller.get()).receiveResult(capture, Activity.RESULT_OK, new Intent());
+            assertEquals(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), nextStartedActivity(controller.get()).getData());
+        }
+    }
+
+    @Test
+    public void cameraWithoutAStorageFolderShowsAMessage() throws Exception {
+        signUp("storage");
+        File notAFolder = File.createTempFile("storage", "");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File(notAFolder, "sdcard").toPath());
+        for (Class<? extends Activity> screen : Arrays.asList(VendorPhotoSettingActivity.class, VendorInfoActivity.class)) {
+            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            assertNull(takePhoto(activity));
+            assertEquals(activity.getString(R.string.something_wrong_label), latestToast());
+        }
+    }
+
+    @Test
     public void dashboardRowsOpenTheirScreens() throws Exception {
         FMUser vendor = vendor("dashboard");
         FMAccess access = new FMAccess();
@@ -233,6 +273,51 @@ public class VendorTest extends AppTestCase {
         assertEquals(2, saved.getMarkets().size());
         assertTrue(saved.getIsPublished());
         assertTrue(saved.getPhotoFile().getName().endsWith("product_photo.png"));
+    }
+
+    @Test
+    public void businessProfileMenuFollowsEditAndCancel() throws Exception {
+        FMUser vendor = vendor("menu");
+        vendor.setCompany(unique("Menu Farm "));
+        vendor.save();
+        final VendorInfoActivity info = Robolectric.buildActivity(VendorInfoActivity.class, new Intent()).setup().get();
+        assertFalse(VendorMarketingTest.optionsMenu(info).findItem(R.id.action_save).isVisible());
+        shadowOf(info).clickMenuItem(R.id.action_edit);
+        idleUntil("editing", () -> VendorMarketingTest.optionsMenu(info).findItem(R.id.action_save).isVisible());
+        shadowOf(info).clickMenuItem(R.id.action_cancel);
+        idleUntil("read-only", () -> VendorMarketingTest.optionsMenu(info).findItem(R.id.action_edit).isVisible());
+    }
+
+    @Test
+    public void newVendorOutsideMarketsKeepsTheChosenTypes() throws Exception {
+        FMUser user = signUp("outside");
+        user.setTypes(new ArrayList<>(Arrays.asList("Eggs")));
+        VendorInfoActivity info = Robolectric.buildActivity(VendorInfoActivity.class, new Intent()).setup().get();
+        type(info, R.id.ownerEdit, "Olive Grower");
+        type(info, R.id.phoneEdit, "5125550102");
+        type(info, R.id.emailEdit, "olive@example.com");
+        type(info, R.id.address1Edit, "2 Grove Lane");
+        type(info, R.id.cityEdit, "Austin");
+        type(info, R.id.stateEdit, "TX");
+        type(info, R.id.zipEdit, "78702");
+        shadowOf(info).clickMenuItem(R.id.action_save);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final String done = info.getString(R.string.contact_info_label);
+        idleUntil("profile saved", () -> done.equals(latestToast()));
+        assertEquals(Arrays.asList("Eggs"), ((FMUser) ParseUser.getQuery().get(user.getObjectId())).getTypes());
+    }
+
+    @Test
+    public void marketsThatFailToSaveKeepTheListOpen() throws Exception {
+        USDAMarket market = market();
+        vendor("unsaved");
+        final VendorMarketListActivity markets = Robolectric.buildActivity(VendorMarketListActivity.class, new Intent()).setup().get();
+        pickMarket(markets, market);
+        endSession();
+        shadowOf(markets).clickMenuItem(R.id.action_save);
+        idleUntil("save answered", () -> markets.isFinishing() || latestToast() != null);
+        assertFalse(markets.isFinishing());
+        assertEquals("Invalid session token", latestToast());
     }
 
     @Test
@@ -426,6 +511,24 @@ public class VendorTest extends AppTestCase {
         idleUntil("market found", () -> ids(list).contains(market.getObjectId()));
         idleUntilRows(list, 2);
         shadowOf(list).performItemClick(ids(list).indexOf(market.getObjectId()));
+    }
+
+    /** Taps the photo and chooses the camera; returns the capture intent started, if any. */
+    private static Intent takePhoto(Activity activity) {
+        activity.findViewById(activity instanceof VendorInfoActivity ? R.id.vendor_icon : R.id.iconImageView).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return nextStartedActivity(activity);
+    }
+
+    /** Ends the current user's session on the server, as when it expires or is revoked. */
+    private static void endSession() throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:1337/parse/logout").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
+        c.setRequestProperty("X-Parse-Client-Key", "YOUR_PARSE_CLIENT_KEY");
+        c.setRequestProperty("X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken());
+        assertEquals(200, c.getResponseCode());
     }
 
     /** Picks an image from the gallery and hands back the cropped small PNG as CropImageActivity does. */

@@ -109,6 +109,9 @@ public class VendorInfoActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
       setContentView(R.layout.fragment_new_vendor);
       super.onCreate(savedInstanceState);
+      if (savedInstanceState != null) {
+    	  mImageCaptureUri = savedInstanceState.getParcelable("mImageCaptureUri");
+      }
       
 	    ActionBar actionBar = getActionBar();
 	    actionBar.setDisplayHomeAsUpEnabled(true);
@@ -191,6 +194,13 @@ public class VendorInfoActivity extends Activity {
       if (mVendor.getIsVendor() == false) {
     	  checkIfExisted();
       }
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this instance; the recreated one crops from the same file.
+        outState.putParcelable("mImageCaptureUri", mImageCaptureUri);
     }
     
     private void setUI()
@@ -311,6 +321,10 @@ public class VendorInfoActivity extends Activity {
             try
             {
             	File f= getOutputMediaFile(MEDIA_TYPE_IMAGE);
+            	if (f == null) {
+            		showMessage(getString(R.string.something_wrong_label));
+            		return;
+            	}
             	Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             	// Kept in a field because with EXTRA_OUTPUT the camera writes to this URI and the
             	// result intent need not carry it; onActivityResult crops from here.
@@ -394,7 +408,7 @@ public class VendorInfoActivity extends Activity {
 	
 	private void saveVendor () {
 		if (mVendor.getLocation() == null) {
-			mVendor.setLocation(mVendor.getLocation());
+			mVendor.setLocation(UserMarketListFragment.geoPointFromLocation(loc));
 		}
 		// Existing vendors and market vendors are saved directly. Others go through setupMarket,
 		// which attaches a market before saving.
@@ -510,7 +524,7 @@ public class VendorInfoActivity extends Activity {
 	}
 	
 	/**
-	 * Also re-requests a location whenever editing is turned on.
+	 * Also re-requests a location whenever editing is turned on, and redraws the menu for the mode.
 	 */
 	private void updateUI(Boolean isEnabled) {
 		mBusinessEdit.setEnabled(isEnabled);
@@ -529,6 +543,7 @@ public class VendorInfoActivity extends Activity {
 		mDescEdit.setEnabled(isEnabled);
 		mMarketVendorCheckbox.setClickable(isEnabled);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+		invalidateOptionsMenu();
 		if (isEnabled) {
 			setupLocation();
 		}
@@ -537,11 +552,15 @@ public class VendorInfoActivity extends Activity {
 	/**
 	 * Picks an enabled provider, preferring fine accuracy and low power. When there is no
 	 * provider, or it has no last fix, the default coordinates are written to the vendor at once.
-	 * A last known fix is kept in loc only; the vendor location changes when the first live update
-	 * arrives, and the listener then unregisters itself.
+	 * A last known fix is kept in loc, which saveVendor stores if no location is set by then; the
+	 * vendor location changes when the first live update arrives, and the listener then
+	 * unregisters itself.
 	 */
 	private void setupLocation() {
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		if (locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 		Criteria crit = new Criteria();
 		crit.setAccuracy(Criteria.ACCURACY_FINE);
 		crit.setAltitudeRequired(false);
@@ -643,8 +662,8 @@ public class VendorInfoActivity extends Activity {
 	
 	/**
 	 * Attaches the oldest USDAMarket by createdAt as the only market, clears the vendor flag and
-	 * resets types to an empty list, then saves. If the query fails, nothing is saved and no
-	 * message is shown.
+	 * sets types to an empty list if none were chosen, then saves. If the query fails, nothing is
+	 * saved and the error is shown.
 	 */
 	private void setupMarket () {
 		ParseQuery<USDAMarket> mQuery = USDAMarket.getQuery();
@@ -657,7 +676,9 @@ public class VendorInfoActivity extends Activity {
         			ms.add(object);
         			mVendor.setMarkets(ms);
         			ArrayList<String> ts = new ArrayList<String>();
-        			mVendor.setTypes(ts);
+        			if (mVendor.getTypes() == null) {
+        				mVendor.setTypes(ts);
+        			}
         			mVendor.saveInBackground( new SaveCallback() {
         				public void done(ParseException e) {
         					if (e == null) {
@@ -669,6 +690,8 @@ public class VendorInfoActivity extends Activity {
         					}
         				}
         	        });
+                } else {
+                	showMessage(getResources().getString(R.string.something_wrong_label) + e.getMessage());
                 }
             }
 		});
@@ -747,6 +770,7 @@ public class VendorInfoActivity extends Activity {
 		    	    InputStream iStream =   getContentResolver().openInputStream(Crop.getOutput(result));
 		    	    try {
 						byte[] inputData = getBytes(iStream);
+						iStream.close();
 						final ParseFile photoFile = new ParseFile("product_photo.png", inputData);
 						photoFile.saveInBackground(new SaveCallback() {
 						  	  public void done(ParseException e) {
@@ -756,8 +780,10 @@ public class VendorInfoActivity extends Activity {
 						    }
 			    	  	});
 					} catch (IOException e) {
+						showMessage(e.getLocalizedMessage());
 					}
 		    	} catch (FileNotFoundException e) {
+		    		showMessage(e.getLocalizedMessage());
 		    	}
 	    } else if (resultCode == Crop.RESULT_ERROR) {
 	        Toast.makeText(this, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();

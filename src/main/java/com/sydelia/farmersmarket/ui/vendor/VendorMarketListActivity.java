@@ -16,6 +16,7 @@ import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sydelia.farmersmarket.FarmersMarketApplication;
 import com.sydelia.farmersmarket.R;
@@ -217,13 +218,18 @@ public class VendorMarketListActivity extends ListActivity {
 	}
 	
 	/**
-	 * Push subscription, the OK result and closing all wait for the background save callback.
+	 * Push subscription, the OK result and closing all wait for the background save callback, and
+	 * happen only if the save succeeds; a failure is shown and the list stays open.
 	 */
 	private void onSave(){
 		mVendor.setMarkets(mMarkets);
 		mVendor.saveInBackground(new SaveCallback() {
 			@Override
 			public void done(ParseException e) {
+				if(e != null){
+					Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+					return;
+				}
 				for(USDAMarket m : mMarkets)
 					PushService.subscribe(getApplicationContext(), m.pushId(), VendorMarketListActivity.class);
 		        Intent i = new Intent();

@@ -25,6 +25,7 @@ import com.parse.ParseFile;
 import com.parse.ParseImageView;
 import com.parse.SaveCallback;
 import com.soundcloud.android.crop.Crop;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
@@ -61,6 +62,8 @@ public class VendorPhotoSettingActivity extends Activity {
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.activity_vendor_photo_setting);
+        if (savedInstanceState != null)
+            mImageCaptureUri = savedInstanceState.getParcelable("mImageCaptureUri");
 		
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setDisplayShowHomeEnabled(true);
@@ -72,7 +75,17 @@ public class VendorPhotoSettingActivity extends Activity {
                     .placeholder(R.drawable.ic_noimage)
                     .resize(160, 160)
                     .centerCrop()
-                    .into(iconImage);
+                    .into(iconImage, new Callback() {
+                        @Override
+                        public void onSuccess() {
+                            // Only now does the view hold the picture rather than the placeholder.
+                            imageUrlToParseFile();
+                        }
+
+                        @Override
+                        public void onError() {
+                        }
+                    });
 
 		iconImage.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -90,12 +103,15 @@ public class VendorPhotoSettingActivity extends Activity {
 				onNext();
 			}
 		});
-
-        // Picasso loads asynchronously, so this reads whatever drawable the view holds at this
-        // point. If there is none, nothing is uploaded.
-        imageUrlToParseFile();
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this instance; the recreated one crops from the same file.
+        outState.putParcelable("mImageCaptureUri", mImageCaptureUri);
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -153,6 +169,10 @@ public class VendorPhotoSettingActivity extends Activity {
     public void startCamera() {
         try {
 			File f = getOutputMediaFile(MEDIA_TYPE_IMAGE);
+			if (f == null) {
+				showMessage(getString(R.string.something_wrong_label));
+				return;
+			}
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			mImageCaptureUri = Uri.fromFile(f);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
@@ -198,7 +218,7 @@ public class VendorPhotoSettingActivity extends Activity {
 	private void nextActivity(){
         Intent i = new Intent(this, VendorContactActivity.class);
         startActivity(i);
-        overridePendingTransition(R.anim.slide_out_left, R.anim.slide_in_right);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
 	
 	private void onNext(){
@@ -250,6 +270,7 @@ public class VendorPhotoSettingActivity extends Activity {
 		        byte[] inputData;
 				try {
 					inputData = getBytes(iStream);
+					iStream.close();
         
 			        // Save the cropped image to Parse
 			        final ParseFile photoFile = new ParseFile("avatar.png", inputData);
@@ -274,9 +295,11 @@ public class VendorPhotoSettingActivity extends Activity {
 						}
 				    });
 				} catch (IOException e) {
+					showMessage(e.getLocalizedMessage());
 				}
    
 			} catch (FileNotFoundException e1) {
+				showMessage(e1.getLocalizedMessage());
 			}
         } else if (resultCode == Crop.RESULT_ERROR) {
             // A cancelled crop falls through both branches and changes nothing.

@@ -219,19 +219,21 @@ public class VendorPresenceConfigurationActivity extends Activity {
 	
 	private void saveIt() {
 		
-		// The saved text is regenerated from the current selection; what is typed into contentTF
-		// is not read here.
+		// The saved text is what contentTF holds: the message built from the selection, or the
+		// vendor's own edits of it.
 		if(notificationMessage().length() > 0) {
 			
-			mVendor.setVendorMessage(notificationMessage());
+			mVendor.setVendorMessage(contentTF.getText().toString());
 			mVendor.saveInBackground(new SaveCallback() {	
 				@Override
 				public void done(ParseException e) {
-					// Finish only on success; a failed save keeps the screen open without
-					// feedback.
+					// Finish only on success; a failed save keeps the screen open and shows the
+					// error.
 					if(e == null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.saved_text), Toast.LENGTH_SHORT).show();
 						VendorPresenceConfigurationActivity.this.finish();
+					} else {
+						Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
