@@ -128,7 +128,7 @@ public class FMReservationDetailActivity extends Activity {
         productNameTextView.setText(mProduct.getTitle());
         productUnitPriceTextView.setText(mProduct.getFriendlyPrice());
         productQuantityEditText.setText(String.valueOf(quantity));
-        totalPrice = (double) quantity * mProduct.getUnitPrice();
+        totalPrice = quantity * mProduct.getUnitPrice();
         totalTextView.setText("$" + String.valueOf(totalPrice));
     }
 
@@ -153,7 +153,7 @@ public class FMReservationDetailActivity extends Activity {
         } catch (NumberFormatException e) {
             return; //keep the previous quantity
         }
-        totalPrice = (double) quantity * mProduct.getUnitPrice();
+        totalPrice = quantity * mProduct.getUnitPrice();
         totalTextView.setText("$" + String.valueOf(totalPrice));
     }
 

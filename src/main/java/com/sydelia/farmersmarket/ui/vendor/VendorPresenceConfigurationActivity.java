@@ -68,7 +68,7 @@ public class VendorPresenceConfigurationActivity extends Activity {
             public void onItemClick(AdapterView<?> a, View v, int i, long id) {
                 CheckedTextView checkedTV = ((CheckedTextView) v.findViewById(android.R.id.text1));
                 
-                USDAMarket market = (USDAMarket) adapter.getItem(i);
+                USDAMarket market = adapter.getItem(i);
                 // The row's checked state decides whether the market is added to or removed from
                 // the selection.
                 if (checkedTV.isChecked()) {

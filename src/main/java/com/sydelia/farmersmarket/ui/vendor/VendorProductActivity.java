@@ -155,7 +155,7 @@ public class VendorProductActivity extends Activity
 							{
 								productTotalQuantity.setText(String.valueOf(object.getQuantity()));
 							}
-							ParseFile parseFile = (ParseFile) object.getPhotoFile();
+							ParseFile parseFile = object.getPhotoFile();
 							productPreview.setVisibility(View.VISIBLE);
 							if(parseFile != null)
 								Picasso.with(productPreview.getContext())

@@ -66,7 +66,7 @@ public class VendorProductListActivity extends ListActivity implements NoticeDia
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) 
 			{
-				FMProduct selectedProduct = (FMProduct)productListAdapter.getItem(position);
+				FMProduct selectedProduct = productListAdapter.getItem(position);
 				viewProduct(selectedProduct);
 			}
 		});
