@@ -142,8 +142,8 @@ public class VendorPhotoSettingActivity extends Activity {
         case CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE:
             if (resultCode == RESULT_OK) {
                 // The camera wrote to mImageCaptureUri, set in startCamera. The crop goes to a
-                // second timestamped file (101 is MEDIA_TYPE_IMAGE).
-                Uri outputUri = Uri.fromFile(getOutputMediaFile(101));
+                // second timestamped file.
+                Uri outputUri = Uri.fromFile(getOutputMediaFile(MEDIA_TYPE_IMAGE));
                 new Crop(mImageCaptureUri).output(outputUri).asSquare().start(this);
             }
         break;
