@@ -205,7 +205,7 @@ public class VendorPhotoSettingActivity extends Activity {
         if (mediaStorageDir.exists() || mediaStorageDir.mkdirs()){
             // Names look like VENDOR_yyyyMMdd_HHmmss.jpg. Two captures in the same second get the
             // same name. Locale.US keeps the digits ASCII.
-            String timeStamp = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+            String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
             if (type == MEDIA_TYPE_IMAGE) {
                 mediaFile = new File(mediaStorageDir.getPath() + File.separator + "VENDOR_"
                         + timeStamp + ".jpg");

@@ -47,25 +47,25 @@ public class VendorPromoteConfigurationActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.sydelia.farmersmarket.R.layout.vendor_promote_configuration);
+        setContentView(R.layout.vendor_promote_configuration);
 
 
         // Set up the action bar.
         final ActionBar aB = getActionBar();
         aB.setDisplayHomeAsUpEnabled(true);
         aB.setHomeButtonEnabled(true);
-        aB.setTitle(getResources().getString(com.sydelia.farmersmarket.R.string.configure_content_text));
+        aB.setTitle(getResources().getString(R.string.configure_content_text));
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         isAllowedToPromote = false;
-        targetTV = (TextView) findViewById(com.sydelia.farmersmarket.R.id.target_textview);
-        contentTF = (EditText) findViewById(com.sydelia.farmersmarket.R.id.content_text);
-        marketLV = (ListView) findViewById(com.sydelia.farmersmarket.R.id.market_list);
+        targetTV = (TextView) findViewById(R.id.target_textview);
+        contentTF = (EditText) findViewById(R.id.content_text);
+        marketLV = (ListView) findViewById(R.id.market_list);
         marketLV.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         mVendor = FMUser.currentUser();
 
         if (!mVendor.getIsMarketVendor())
-            targetTV.setText(getString(com.sydelia.farmersmarket.R.string.target_radius_text));
+            targetTV.setText(getString(R.string.target_radius_text));
 
         checkIfIsAllowed();
 
@@ -128,7 +128,7 @@ public class VendorPromoteConfigurationActivity extends Activity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        final MenuItem sendItem = menu.findItem(com.sydelia.farmersmarket.R.id.action_send);
+        final MenuItem sendItem = menu.findItem(R.id.action_send);
         sendItem.setVisible(isAllowedToPromote);
         return true;
     }
@@ -136,7 +136,7 @@ public class VendorPromoteConfigurationActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(com.sydelia.farmersmarket.R.menu.vendor_notification_configure_menu_list, menu);
+        getMenuInflater().inflate(R.menu.vendor_notification_configure_menu_list, menu);
         return true;
     }
 
@@ -148,10 +148,10 @@ public class VendorPromoteConfigurationActivity extends Activity {
             case android.R.id.home:
                 onBackPressed();
                 break;
-            case com.sydelia.farmersmarket.R.id.action_cancel:
+            case R.id.action_cancel:
                 onBackPressed();
                 break;
-            case com.sydelia.farmersmarket.R.id.action_send:
+            case R.id.action_send:
                 promoteIt();
                 break;
 
