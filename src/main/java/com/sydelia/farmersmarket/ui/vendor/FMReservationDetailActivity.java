@@ -57,8 +57,8 @@ public class FMReservationDetailActivity extends Activity {
         productQuantityEditText = (EditText) findViewById(R.id.quantity_text);
         productQuantityEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (!b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (!hasFocus) {
                     updateTotal();//update total quantity
                 }
             }

@@ -65,10 +65,10 @@ public class VendorPresenceConfigurationActivity extends Activity {
 		}
 		
 		marketLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> a, View v, int i, long id) {
-                CheckedTextView checkedTV = ((CheckedTextView) v.findViewById(android.R.id.text1));
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                CheckedTextView checkedTV = ((CheckedTextView) view.findViewById(android.R.id.text1));
                 
-                USDAMarket market = adapter.getItem(i);
+                USDAMarket market = adapter.getItem(position);
                 // The row's checked state decides whether the market is added to or removed from
                 // the selection.
                 if (checkedTV.isChecked()) {

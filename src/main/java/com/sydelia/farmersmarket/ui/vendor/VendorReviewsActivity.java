@@ -47,9 +47,9 @@ public class VendorReviewsActivity extends ListActivity {
                     float avgSum = 0;
                     int count = 0;
                     for (int i = 0; i < mReviewsAadapt.getCount(); i++) {
-                        FMVendorReview object = mReviewsAadapt.getItem(i);
-                        if (object != null) { //null for the load-more row
-                            avgSum += object.getStars();
+                        FMVendorReview review = mReviewsAadapt.getItem(i);
+                        if (review != null) { //null for the load-more row
+                            avgSum += review.getStars();
                             count++;
                         }
                     }
