@@ -68,7 +68,7 @@ public class VendorInfoActivity extends Activity {
 	final public static int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 100;
 	final public static int MEDIA_TYPE_IMAGE = 101;
 	final public static int BUSINESS_TYPE_RESULT = 105;
-	final public static int LOCATION_GEO_POINT_RESULT = 106;
+	final public static int MARKET_SELECTION_RESULT = 106;
 	
 	private ParseImageView iconImage;
 	private ParseFile iconFile;
@@ -291,7 +291,7 @@ public class VendorInfoActivity extends Activity {
         	// This code is used for the market list started by selectMarket. The text is re-read
         	// from mVendor, not from the result intent, and is shown without the prefix that
         	// updateVendorBusinessInfoUI adds.
-        	case LOCATION_GEO_POINT_RESULT:
+        	case MARKET_SELECTION_RESULT:
 			       if (resultCode == RESULT_OK) { 
 						marketCountTextView.setText(mVendor.marketsDescription());
 			       }	
@@ -363,7 +363,7 @@ public class VendorInfoActivity extends Activity {
     
 	private void selectMarket() {
 		Intent i = new Intent(this, VendorMarketListActivity.class);
-		startActivityForResult(i, LOCATION_GEO_POINT_RESULT);
+		startActivityForResult(i, MARKET_SELECTION_RESULT);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
 	
