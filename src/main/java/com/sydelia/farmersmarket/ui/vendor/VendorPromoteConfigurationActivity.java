@@ -85,8 +85,7 @@ public class VendorPromoteConfigurationActivity extends Activity {
 
                 CheckedTextView name_txt = (CheckedTextView) view.findViewById(android.R.id.text1);
                 name_txt.setChecked(true);
-                USDAMarket market = adapter.getItem(position);
-                selectedMarket = market;
+                selectedMarket = adapter.getItem(position);
                 contentTF.setText(notificationMessage());
             }
         });
