@@ -570,7 +570,6 @@ public class VendorInfoActivity extends Activity {
 		String best = locationManager.getBestProvider(crit, true);
 		if (best != null) {
 			loc = locationManager.getLastKnownLocation(best);
-			loc = locationManager.getLastKnownLocation(best);
 				if (loc == null) { // fall back to the default location
 					loc = new Location( "default");
 					loc.setLatitude( FarmersMarketApplication.DEFAULT_LATITUDE );
