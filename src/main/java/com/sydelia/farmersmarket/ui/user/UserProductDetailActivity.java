@@ -165,7 +165,7 @@ public class UserProductDetailActivity extends Activity {
 						mOrder = (FMOrder) object;
 						// Status 0 is what onReserve gives a new order. Any other status clears
 						// mOrder so the next check queries again.
-						if (mOrder.getOrderStatus() == 0) {
+						if (mOrder.getOrderStatus() == FMOrder.ORDER_NOT_MADE) {
 							isBagFilled = true;
 							invalidateOptionsMenu();
 						} else {
@@ -420,7 +420,7 @@ public class UserProductDetailActivity extends Activity {
                 mOrder.setCustomer(FMUser.currentUser());
                 mOrder.setVendor(mProduct.getAuthor());
                 // Status 0 marks this as the open bag that checkBag looks for.
-                mOrder.setOrderStatus(0);
+                mOrder.setOrderStatus(FMOrder.ORDER_NOT_MADE);
                 mOrder.setNote("");
                 mOrder.setOrderItems(orderItems);
                 mOrder.setTotalAmount();

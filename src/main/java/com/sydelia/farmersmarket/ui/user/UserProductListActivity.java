@@ -218,7 +218,7 @@ public final class UserProductListActivity extends ListActivity {
 			});
 		} else {
 			ParseQuery<FMOrder> orderQuery = FMOrder.queryForCustomerForVendorWithStatus(FMUser.currentUser(),
-					mVendor, 0);
+					mVendor, FMOrder.ORDER_NOT_MADE);
 
 			orderQuery.getFirstInBackground(new GetCallback<FMOrder>() {
 
