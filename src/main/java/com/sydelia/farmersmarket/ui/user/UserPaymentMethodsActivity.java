@@ -63,7 +63,7 @@ public class UserPaymentMethodsActivity extends ListActivity {
                                 // Positions arrive highest first, so removing one row does not
                                 // shift the positions still to be handled.
                                 for (int position : reverseSortedPositions) {
-                                    FMCreditCard creditCard = (FMCreditCard) mCreditCardAdapter.getItem(position);
+                                    FMCreditCard creditCard = mCreditCardAdapter.getItem(position);
                                     // The delete runs asynchronously. The row is removed from the
                                     // adapter right away, before the server answers. On failure
                                     // only a toast is shown.

@@ -91,7 +91,7 @@ public class UserVendorListActivity extends ListActivity {
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                FMAccess access = (FMAccess) mainAdapter.getItem(position);
+                FMAccess access = mainAdapter.getItem(position);
                 FMUser vendor = access.getSeller();
                 String vendorId = vendor.getObjectId();
                 Intent i = new Intent(getApplicationContext(), UserProductListActivity.class);
