@@ -43,9 +43,7 @@ public class FavoriteMarketListAdapter extends ParseQueryAdapter<FMFavoriteMarke
 		
 		super.getItemView(object, v, parent);
 		
-		USDAMarket market = new USDAMarket();
-
-		market = object.getMarket();
+		USDAMarket market = object.getMarket();
 
 		TextView headerTextView = (TextView) v.findViewById(R.id.card_main_header_simple_title);
     headerTextView.setText(market.getName());

@@ -42,8 +42,7 @@ public class FavoriteProductListAdapter extends ParseQueryAdapter<FMFavoriteProd
 	    }
 		super.getItemView(object, v, parent);
 		
-		FMProduct product = new FMProduct();
-		product = object.getProduct();
+		FMProduct product = object.getProduct();
 		
 		BFFTypefacedTextView letterTV = (BFFTypefacedTextView) v.findViewById(R.id.textView5);
 		ParseImageView productImageView = (ParseImageView) v.findViewById(R.id.product_icon);
