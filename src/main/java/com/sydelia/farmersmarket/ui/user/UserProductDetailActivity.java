@@ -75,12 +75,12 @@ public class UserProductDetailActivity extends Activity {
 
 		// If the extra is missing, nothing is loaded, mProduct stays null and the screen stays
 		// empty.
-		String mProductId = getIntent().getStringExtra("ID_IDENTIFIER");
+		String productId = getIntent().getStringExtra("ID_IDENTIFIER");
 
-		if (mProductId != null) {
+		if (productId != null) {
 			ParseQuery<FMProduct> query = FMProduct.getQuery();
 
-			query.getInBackground(mProductId, new GetCallback<FMProduct>() {
+			query.getInBackground(productId, new GetCallback<FMProduct>() {
 
 				public void done(FMProduct product, ParseException e) {
 					if (e == null) {
@@ -185,9 +185,9 @@ public class UserProductDetailActivity extends Activity {
 
 				orderQuery.getFirstInBackground(new GetCallback<FMOrder>() {
 
-					public void done(FMOrder obj, ParseException e) {
+					public void done(FMOrder order, ParseException e) {
 						if (e == null) {
-							mOrder = obj;
+							mOrder = order;
 							isBagFilled = true;
 							invalidateOptionsMenu();
 						} else {
@@ -394,9 +394,9 @@ public class UserProductDetailActivity extends Activity {
                 // Items are matched by product object id. An existing line is replaced by a new
                 // item with quantity + 1, for example 2.0 becomes 3.0. Otherwise the new
                 // single-unit item is appended.
-                if (isContainedItem(items) >= 0) {
+                if (indexOfItem(items) >= 0) {
 
-                    int i = isContainedItem(items);
+                    int i = indexOfItem(items);
                     FMOrderItem item = items.get(i);
 
                     orderItem.setQuantity(item.getQuantity() + 1.0);
@@ -492,20 +492,20 @@ public class UserProductDetailActivity extends Activity {
      * Returns the index of the first item whose product object id matches mProduct's, ignoring
      * case, or -1. An empty list gives -1.
      */
-    private int isContainedItem(ArrayList<FMOrderItem> items) {
-        int isContained = -1;
+    private int indexOfItem(ArrayList<FMOrderItem> items) {
+        int index = -1;
         for (int i = 0; i < items.size(); i++) {
             FMOrderItem item = items.get(i);
 
             FMProduct product = item.getProduct();
 
             if (mProduct.getObjectId().equalsIgnoreCase(product.getObjectId())) {
-                isContained = i;
+                index = i;
                 break;
             }
         }
 
-        return isContained;
+        return index;
     }
 
     private void updateQuantityLabel() {

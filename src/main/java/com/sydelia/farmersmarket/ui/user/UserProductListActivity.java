@@ -222,9 +222,9 @@ public final class UserProductListActivity extends ListActivity {
 
 			orderQuery.getFirstInBackground(new GetCallback<FMOrder>() {
 
-				public void done(FMOrder obj, ParseException e) {
+				public void done(FMOrder order, ParseException e) {
 					if (e == null) {
-						mOrder = obj;
+						mOrder = order;
 						isBagFilled = true;
 						invalidateOptionsMenu();
 					} else {
