@@ -21,7 +21,7 @@ import com.squareup.picasso.Transformation;
 
 /**
  * Lists vendor access entries either for one market, optionally filtered by business type, or
- * around a location within r.
+ * around a location within a radius.
  */
 public class UserVendorAdapter extends ParseQueryAdapter<FMAccess> {
 
@@ -40,16 +40,16 @@ public class UserVendorAdapter extends ParseQueryAdapter<FMAccess> {
 								.getQuery();
 						innerQuery.whereEqualTo("objectId", marketId);
 
-						ParseQuery<ParseUser> query1 = null;
+						ParseQuery<ParseUser> vendorQuery = null;
 						// "All", in any letter case, skips the type filter.
 						if (typeString.equalsIgnoreCase("All")) {
-							query1 = FMUser.getQueryForMatchedQuery(innerQuery);
+							vendorQuery = FMUser.getQueryForMatchedQuery(innerQuery);
 						} else {
-							query1 = FMUser.getQueryForMatchedQuery(innerQuery,
+							vendorQuery = FMUser.getQueryForMatchedQuery(innerQuery,
 									typeString);
 						}
 						ParseQuery<FMAccess> accessQuery = FMAccess
-								.queryForMatchedVendorQuery(query1);
+								.queryForMatchedVendorQuery(vendorQuery);
 						return accessQuery;
 					}
 				});
@@ -57,15 +57,15 @@ public class UserVendorAdapter extends ParseQueryAdapter<FMAccess> {
 	}
 
 	/**
-	 * r is passed unchanged to FMUser.queryForGeoPointWithFilter, which defines its unit.
+	 * radius is passed unchanged to FMUser.queryForGeoPointWithFilter, which defines its unit.
 	 */
 	public UserVendorAdapter(Context context, final ParseGeoPoint location,
-			final double r, final String typeString) {
+			final double radius, final String typeString) {
 		super(context, new ParseQueryAdapter.QueryFactory<FMAccess>() {
 			public ParseQuery<FMAccess> create() {
 
 				ParseQuery<ParseUser> query = FMUser
-						.queryForGeoPointWithFilter(location, r, typeString);
+						.queryForGeoPointWithFilter(location, radius, typeString);
 				ParseQuery<FMAccess> accessQuery = FMAccess
 						.queryForMatchedVendorQuery(query);
 				return accessQuery;
@@ -84,7 +84,7 @@ public class UserVendorAdapter extends ParseQueryAdapter<FMAccess> {
 			holder = new ViewHolder();
 			holder.titleTextView = (BFFTypefacedTextView) v
 					.findViewById(R.id.textView2);
-			holder.phoneTextView = (BFFTypefacedTextView) v
+			holder.typesTextView = (BFFTypefacedTextView) v
 					.findViewById(R.id.textView3);
 			holder.descTextView = (BFFTypefacedTextView) v
 					.findViewById(R.id.textView4);
@@ -102,7 +102,7 @@ public class UserVendorAdapter extends ParseQueryAdapter<FMAccess> {
 		vendor = access.getSeller();
 
 		holder.titleTextView.setText(vendor.getCompany());
-		holder.phoneTextView.setText(vendor.getReadableTypes());
+		holder.typesTextView.setText(vendor.getReadableTypes());
 		holder.descTextView.setText(vendor.getDescription());
 		// Clearing the image first keeps a recycled row from showing the previous vendor's photo
 		// while Picasso loads.
@@ -142,7 +142,7 @@ public class UserVendorAdapter extends ParseQueryAdapter<FMAccess> {
 	private static class ViewHolder {
 
 		BFFTypefacedTextView titleTextView;
-		BFFTypefacedTextView phoneTextView;
+		BFFTypefacedTextView typesTextView;
 		BFFTypefacedTextView descTextView;
 		BFFTypefacedTextView letterTextView;
 		ParseImageView icon;

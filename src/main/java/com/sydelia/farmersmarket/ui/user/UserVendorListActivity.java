@@ -53,9 +53,9 @@ public class UserVendorListActivity extends ListActivity {
                 header.setText("Loading...");
             }
 
-            public void onLoaded(List<FMAccess> productList, Exception e) {
+            public void onLoaded(List<FMAccess> accessList, Exception e) {
                 if (e == null) {
-                    if (productList.size() > 0) { //there are objects, remove header
+                    if (accessList.size() > 0) { //there are objects, remove header
                         getListView().removeHeaderView(header);
                     } else {
                         header.setText(R.string.ask_user_help);
@@ -251,9 +251,9 @@ public class UserVendorListActivity extends ListActivity {
                     ParseQuery<BFFRedeemedPromotion> rQuery = BFFRedeemedPromotion.basicQuery();
                     rQuery.countInBackground(new CountCallback() {
                         @Override
-                        public void done(int i, ParseException e) {
+                        public void done(int count, ParseException e) {
                             if (e == null) {
-                                if (i < total) {//under limit
+                                if (count < total) {//under limit
                                     //check if user has got promotion
                                     ParseQuery<BFFRedeemedPromotion> rdQuery = BFFRedeemedPromotion.queryForUser(FMUser.currentUser());
                                     rdQuery.getFirstInBackground(new GetCallback<BFFRedeemedPromotion>() {
