@@ -166,9 +166,9 @@ public class BFFManagerVendorItemsFragment extends ListFragment {
         // A list not loaded yet, or empty, gives an empty string. Example: "Apples" and "Pears" from
         // company "Farm A" give "Farm A: Apples\nFarm A: Pears\n".
         if (mProducts != null && mProducts.size() > 0) {
-            for(FMProduct mProduct: mProducts){
-                FMUser author = mProduct.getAuthor();
-                message += author.getCompany() + ": " + mProduct.getTitle() + "\n";
+            for(FMProduct product: mProducts){
+                FMUser author = product.getAuthor();
+                message += author.getCompany() + ": " + product.getTitle() + "\n";
             }
         }
         return message;
