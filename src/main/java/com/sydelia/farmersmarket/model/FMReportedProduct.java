@@ -18,7 +18,7 @@ public class FMReportedProduct extends ParseObject {
     /**
      * Reads the "product" field.
      */
-    public FMProduct getMarket() {
+    public FMProduct getProduct() {
         return (FMProduct)get("product");
     }
     public void setProduct(FMProduct product) {
