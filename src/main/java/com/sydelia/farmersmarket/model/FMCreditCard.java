@@ -44,8 +44,8 @@ public class FMCreditCard extends ParseObject {
     }
 
 
-    public void setCreditCardType(String firstDigit) {
-        put("type", firstDigit);
+    public void setCreditCardType(String type) {
+        put("type", type);
     }
 
     public String getCreditCardType(){

@@ -457,11 +457,11 @@ public class FMUser extends ParseUser {
         }
         return query;
     }
-    public static ParseQuery<ParseUser> queryForGeoPoint(ParseGeoPoint point, double miles) {
+    public static ParseQuery<ParseUser> queryForGeoPoint(ParseGeoPoint point, double kilometers) {
         ParseQuery<ParseUser> query = getQuery();
         // Returns published users of any vendor status, oldest first.
         query.whereEqualTo("isPublished", true);
-        query.whereWithinKilometers("geoPoint", point, miles);
+        query.whereWithinKilometers("geoPoint", point, kilometers);
         query.orderByAscending("createdAt");
         return query;
     }
@@ -472,8 +472,8 @@ public class FMUser extends ParseUser {
         return query;
     }
 
-    public static ParseQuery<ParseUser> queryForGeoPointWithFilter(ParseGeoPoint point, double miles, String typeFilter) {
-        ParseQuery<ParseUser> query = queryForGeoPoint(point,miles);
+    public static ParseQuery<ParseUser> queryForGeoPointWithFilter(ParseGeoPoint point, double kilometers, String typeFilter) {
+        ParseQuery<ParseUser> query = queryForGeoPoint(point,kilometers);
         // Same "All" rule as the market variant, and typeFilter must not be null here either.
         if(!typeFilter.equalsIgnoreCase("All")) {
             List<String> typesList = new ArrayList<String>();

@@ -15,8 +15,8 @@ public class FMVendorReview extends ParseObject {
         return getString("comment");
     }
 
-    public void setComment(String name) {
-        put("comment", name);
+    public void setComment(String comment) {
+        put("comment", comment);
     }
     public int getStars() {
         return getInt("stars");
