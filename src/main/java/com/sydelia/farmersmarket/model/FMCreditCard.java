@@ -78,8 +78,7 @@ public class FMCreditCard extends ParseObject {
 
 
     public String readableCreditCard() {
-        String readableType = "####-####-####-";
-        return getCreditCardType() +  " " + readableType + getLastFourDigit();
+        return getCreditCardType() + " ####-####-####-" + getLastFourDigit();
     }
 
     public String readableExpirationDate() {
