@@ -149,7 +149,7 @@ public class FMOrderDetailActivity extends Activity implements OrderItemAdapter.
 					mAdapter.setOnQuantityChangedListener(FMOrderDetailActivity.this);
 					mOrderListView.setAdapter(mAdapter);
 					
-					if(mOrder.getOrderStatus()!=0){
+					if(mOrder.getOrderStatus()!=FMOrder.ORDER_NOT_MADE){
 						mNoteEditText.setEnabled(false);
 						reseveButton.setVisibility(Button.GONE);
 						orderButton.setVisibility(Button.GONE);

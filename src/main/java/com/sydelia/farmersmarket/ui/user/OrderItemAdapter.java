@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.sydelia.farmersmarket.R;
+import com.sydelia.farmersmarket.model.FMOrder;
 import com.sydelia.farmersmarket.model.FMOrderItem;
 import com.sydelia.farmersmarket.model.FMProduct;
 
@@ -63,8 +64,8 @@ public class OrderItemAdapter extends ArrayAdapter<FMOrderItem> {
         }
 
         //if it's our first order, enable the buttons, otherwise disable
-        holder.minusButton.setEnabled(mOrderStatus == 0);
-        holder.plusButton.setEnabled(mOrderStatus == 0);
+        holder.minusButton.setEnabled(mOrderStatus == FMOrder.ORDER_NOT_MADE);
+        holder.plusButton.setEnabled(mOrderStatus == FMOrder.ORDER_NOT_MADE);
         final FMOrderItem orderItem = getItem(position);
 
         final FMProduct product = orderItem.getProduct();
