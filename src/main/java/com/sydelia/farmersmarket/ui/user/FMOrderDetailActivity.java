@@ -481,7 +481,7 @@ public class FMOrderDetailActivity extends Activity implements OrderItemAdapter.
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					
-					FMCreditCard creditCard = (FMCreditCard) adapter.getItem(which);
+					FMCreditCard creditCard = adapter.getItem(which);
 					cusomterId = creditCard.getStripeCustomerId(); 
 					if (cusomterId == null){
 						//TODO: error handling when cusomterId is null
