@@ -89,21 +89,21 @@ public class OrderItemAdapter extends ArrayAdapter<FMOrderItem> {
                 @Override
                 public void onClick(View v) {
                     // The new quantity is parsed from the displayed text, e.g. "2.0" becomes 1.0.
-                    double i = Double.parseDouble(temp.quantityTV.getText().toString()) - 1;
+                    double newQuantity = Double.parseDouble(temp.quantityTV.getText().toString()) - 1;
 
                     // Reaching zero removes the item from the list instead of storing a zero
                     // quantity.
-                    if (i == 0) {
+                    if (newQuantity == 0) {
                         objects.remove(position);
                         mListener.onQuantityChanged();
                     } else {
 
-                        temp.quantityTV.setText(String.valueOf(i));
+                        temp.quantityTV.setText(String.valueOf(newQuantity));
                         // A new FMOrderItem with the same product and the new quantity replaces
                         // the old entry at this position.
                         FMOrderItem orderItem = new FMOrderItem();
                         orderItem.setProduct(product);
-                        orderItem.setQuantity(i);
+                        orderItem.setQuantity(newQuantity);
                         objects.set(position, orderItem);
 
                         mListener.onQuantityChanged();
@@ -118,19 +118,19 @@ public class OrderItemAdapter extends ArrayAdapter<FMOrderItem> {
                 @Override
                 public void onClick(View v) {
 
-                    double i = Double.parseDouble(temp.quantityTV.getText().toString()) + 1;
+                    double newQuantity = Double.parseDouble(temp.quantityTV.getText().toString()) + 1;
                     // Plus disables itself when the new quantity is within 0.1 of the stock left.
                     // Example: with 5 left, 4.0 + 1 = 5.0 disables it. The check during binding
                     // uses 0.01.
-                    if (Math.abs(i - product.getLeft()) < 0.1) {
+                    if (Math.abs(newQuantity - product.getLeft()) < 0.1) {
                         temp.plusButton.setEnabled(false);
                     }
-                    temp.quantityTV.setText(String.valueOf(i));
+                    temp.quantityTV.setText(String.valueOf(newQuantity));
                     if (!temp.minusButton.isEnabled())
                         temp.minusButton.setEnabled(true);
                     FMOrderItem orderItem = new FMOrderItem();
                     orderItem.setProduct(product);
-                    orderItem.setQuantity(i);
+                    orderItem.setQuantity(newQuantity);
                     objects.set(position, orderItem);
                     mListener.onQuantityChanged();
                 }
