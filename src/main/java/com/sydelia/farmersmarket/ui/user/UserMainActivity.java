@@ -405,8 +405,7 @@ public class UserMainActivity extends Activity {
         // Compared without case, so a device country of "CN" or "cn" opens the screen without a
         // map. Every other country opens the map screen.
         String isoCountryCode = getResources().getConfiguration().locale.getCountry();
-        String obj = "cn";
-        if (isoCountryCode.equalsIgnoreCase(obj)) {
+        if (isoCountryCode.equalsIgnoreCase("cn")) {
             i = new Intent(this, UserNeighborsNoMapMainActivity.class);
         } else {
             i = new Intent(this, UserNeighborsMainActivity.class);
