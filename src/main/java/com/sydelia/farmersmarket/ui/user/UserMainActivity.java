@@ -87,7 +87,7 @@ public class UserMainActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Only the position is saved. On recreation onCreate reads it back instead of calling
-        // selectItem(0), and the fragment manager restores the fragment already on screen.
+        // selectItem(MENU_DISCOVER), and the fragment manager restores the fragment already on screen.
         super.onSaveInstanceState(outState);
         // Save the current channel selection in case we need to recreate the
         // fragment
@@ -158,7 +158,7 @@ public class UserMainActivity extends Activity {
             selectedItemPosition = savedInstanceState
                     .getInt(getString(R.string.saved_default_channel));
         } else {
-            selectItem(0);
+            selectItem(MENU_DISCOVER);
         }
 
 	}
