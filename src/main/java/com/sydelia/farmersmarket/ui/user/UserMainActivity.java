@@ -221,7 +221,7 @@ public class UserMainActivity extends Activity {
 
         if (mDrawerList != null) {
 
-            ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(this, R.layout.drawer_list_item, mUserOptionsTitles);
+            ArrayAdapter<String> titlesAdapter = new ArrayAdapter<String>(this, R.layout.drawer_list_item, mUserOptionsTitles);
             List<BFFSimpleSectionedListAdapter.Section> sections =
                     new ArrayList<BFFSimpleSectionedListAdapter.Section>();
 
@@ -237,7 +237,7 @@ public class UserMainActivity extends Activity {
             // Used only to give toArray the element type and size.
             BFFSimpleSectionedListAdapter.Section[] dummy = new BFFSimpleSectionedListAdapter.Section[sections.size()];
 
-            mSectionedAdapter = new BFFSimpleSectionedListAdapter(this, R.layout.menu_section_textview, mAdapter);
+            mSectionedAdapter = new BFFSimpleSectionedListAdapter(this, R.layout.menu_section_textview, titlesAdapter);
             mSectionedAdapter.setSections(sections.toArray(dummy));
 
             mDrawerList.setAdapter(mSectionedAdapter);
